@@ -1,0 +1,526 @@
+package com.cyrelio.sdk.bt;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+
+import com.cyrelio.sdk.IDCardItem;
+import com.cyrelio.sdk.KaerReadClient;
+
+import java.io.UnsupportedEncodingException;
+import java.text.SimpleDateFormat;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * 蓝牙byte读卡实现类
+ * 
+ */
+public class BtReadClient1 extends KaerReadClient implements IBtConnectListener{
+
+	/**
+	 * Each result field is preset to 65535 before its command is sent, so a caller gets 65535 back
+	 * if nothing changes it during the 5-second wait.
+	 */
+	String iccid = null;
+	int imsiReadResult = 65535;
+	byte[] imsiData = null;
+	int imsiWriteResult = 65535;
+	int smscResult = 65535;
+	OnBluetoothListener listener;
+	private static BtReadClient1 instance;
+	private BluetoothDevice device;
+	private BluetoothSocket socket;
+	BtCommThread commThread;	
+	/**
+	 * Static, so it is shared by every instance. 0 means idle, 1 means connecting and 2 means
+	 * connected. Only connectBt, disconnectBt and connectedBt change it.
+	 */
+	static int btState;
+	private CountDownLatch latch;
+	int signalIntensity;
+	StringBuilder timeLog;	
+	public static long TIME=0;
+	long lastTimeMillis;
+	boolean needRetry;
+	SimpleDateFormat dateFormat=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
+	public void setBluetoothListener(OnBluetoothListener listener) {
+		this.listener = listener;
+	}
+	public int getBtState() {
+		return btState;
+	}
+	/**
+	 * 构造方法
+	 */
+	private BtReadClient1() {
+		btState = 0;
+	}
+	/**
+	 * 设置Context
+	 * 
+	 * @param context
+	 *            ，一般是指Activity的上下文
+	 */
+	public void setContext(Context context) {
+		this.context = context;
+	}
+	/**
+	 * Blocks for at most 5 seconds. A timeout returns quietly, so callers return whatever their
+	 * result field then holds. The latch is created here, so a signalResponse that comes before
+	 * this call does not release it.
+	 */
+	private void awaitResponse() {
+		latch = new CountDownLatch(1);
+		try {
+			latch.await(5, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+	}
+	/**
+	 * Clearing the latch makes any second signal for the same wait do nothing.
+	 */
+	final void signalResponse() {
+		if (latch != null) {
+			latch.countDown();
+			latch = null;
+		}
+	}
+	/**
+	 * 初始化
+	 * 
+	 * @param context
+	 *            可以是Application的上下文，若是Activity的上下文，当Activity调用finish方法后将会获取不到正确的处理结果
+	 * @param appId
+	 *            应用APPId
+	 * @param readVersion
+	 *            阅读器型号
+	 * @param appSeqId
+	 *            APPSecert
+	 * @param userId
+	 *            用户ID
+	 * @param isCreateFileLog
+	 *            是否本地创建日志
+	 * @return 0为初始化成功
+	 */
+	public int init(Context context, String appId, int readVersion,
+			String appSeqId, String userId, boolean isCreateFileLog) {
+		return super.init(instance, context, appId, readVersion, appSeqId,
+				userId, isCreateFileLog);
+	}
+
+
+	/**
+	 * 蓝牙新增接口--查询当前终端状态
+	 * 
+	 * @return 0为指令已发送，-1为未连接
+	 */
+	public int checkLCDStatus() {
+		byte[] lcdCmdStr = new byte[] { (byte)0xa5,(byte)0xa5,0x00,0x5f,00,0x01,0x01 ,(byte)0x2d};
+		if(socket!=null&&btState==2){
+			commThread.write(lcdCmdStr);
+			return 0;
+		}else{
+			return -1;
+		}
+	}
+	/**
+	 * Returns 102 while busy and 101 when not connected. 100 is returned if the value is unchanged
+	 * after the wait.
+	 */
+	public int checkSignalIntensity() {
+		if(readFlag){
+			return 102;
+		}
+		if(timeLog==null){
+			timeLog=new StringBuilder();
+		}else{
+			timeLog.setLength(0);
+		}
+		signalIntensity=100;
+		byte[] com = new byte[] { (byte)0xa5,(byte)0xa5,0x7f,0x10,00,0x0e,'2','0','1','5','1','0','2','7','0','9','4','8','0','0','f' };
+		if(socket!=null&&btState==2){
+			lastTimeMillis=System.currentTimeMillis();
+			commThread.write(com);
+			long nowTime=System.currentTimeMillis();
+			// Records how long the write took. For example, a 3 ms write appends "3毫秒,".
+			timeLog.append(nowTime-lastTimeMillis+"毫秒,");
+			lastTimeMillis=nowTime;
+			awaitResponse();
+			return signalIntensity;
+		}else{
+			return 101;
+		}
+	}
+	/**
+	 * 读取USIM卡ICCID
+	 * 
+	 * @return <br>
+	 *         ICCID 成功<br>
+	 *         102 读卡器正在工作<br>
+	 *         6 蓝牙未连接<br>
+	 *         -1 socket为空<br>
+	 */
+	public String readICCID() {
+		// Error codes come back as strings here. An empty string means no ICCID arrived within the
+		// wait.
+		iccid = "";
+		if(readFlag){
+			iccid = "102";
+			return iccid;
+		}
+		if(btState!=2){
+			iccid = "6";
+			return iccid;
+		}
+		if(socket==null){
+			iccid = "-1";
+			return iccid;
+		}
+		byte[] com=getCommandA(new byte[]{8,1});
+		commThread.write(com);
+		awaitResponse();
+		return iccid;
+	}
+	
+	/**
+	 * Turns at most 9 bytes into 18 ASCII characters, low nibble first. For example, 0x29 gives
+	 * '9','2' and 0xFF gives "FF". A nibble above 9 gives a character after '9'.
+	 */
+	private byte[] hex2char(byte[] bs){
+		byte[] temp=new byte[18];
+		for (int i = 0; i < bs.length; i++)
+		{
+			if ((byte) bs[i] == -1)
+			{
+				temp[i * 2] = (byte) ('F');
+				temp[i * 2 + 1] = (byte) ('F');
+			}
+			else
+			{
+				temp[i * 2 + 1] = (byte) ((((byte) bs[i] + 256) % 256) / 16 + '0');
+				temp[i * 2] = (byte) ((((byte) bs[i] + 256) % 256) % 16 + '0');
+			}
+		}
+		return temp;
+	}
+	
+	
+	/**
+	 * 读取IMSI
+	 * 
+	 * @param flag
+	 *            IMSI个数，1表示读取IMSI1；3表示同时读取IMSI1及IMSI2
+	 * @param status
+	 *            [0]为0x00表示没有IMSI数据，0x01表示有
+	 * @param IMSI1
+	 *            IMSI1的18字节字符
+	 * @param flag1
+	 *            [0]置为0x0f
+	 * @param IMSI2
+	 *            flag为3时写入IMSI2的18字节字符
+	 * @param flag2
+	 *            flag为3时[0]置为0x0f
+	 * @return 1为成功，102读卡器正在工作，6蓝牙未连接，-1 socket为空，否则为返回结果
+	 */
+	public int ReadIMSI(byte flag, byte[] status, byte[] IMSI1, byte[] flag1,byte[] IMSI2, byte[] flag2) {
+		imsiReadResult = 65535;
+		imsiData = null;
+		if(readFlag){
+			imsiReadResult = 102;
+			return imsiReadResult;
+		}
+		if(btState!=2){
+			imsiReadResult = 6;
+			return imsiReadResult;
+		}
+		if(socket==null){
+			imsiReadResult = -1;
+			return imsiReadResult;
+		}
+		byte[] com=getCommandA(new byte[]{8,97,flag});
+		commThread.write(com);
+		awaitResponse();
+		// imsiData needs at least 9 bytes, or 18 when flag is 3. IMSI1 and IMSI2 need room for 18
+		// bytes.
+		if (imsiData != null) {
+			for (int i = 0; i < imsiData.length; i++) {
+				if ((byte) imsiData[i] != -1) {
+					status[0] = 1;
+					break;
+				} else {
+					// If every byte is 0xFF, the card holds no IMSI. The call reports status 0 and
+					// returns 1, and the output buffers are left untouched.
+					if (i == imsiData.length - 1) {
+						status[0] = 0;
+						return 1;
+					}
+				}
+			}
+			byte[] tmp18 = new byte[18];
+			byte[] tmp9 = new byte[9];
+			System.arraycopy(imsiData, 0, tmp9, 0, 9);
+			tmp18 = hex2char(tmp9);
+			flag1[0]=0x0f;
+			System.arraycopy(tmp18, 0, IMSI1, 0, 18);
+			if (flag == 3) {
+				System.arraycopy(imsiData, 9, tmp9, 0, 9);
+				tmp18 = hex2char(tmp9);
+				flag2[0]=0x0f;
+				System.arraycopy(tmp18, 0, IMSI2, 0, 18);
+			}
+			return 1;
+		} else {
+			return imsiReadResult;
+		}
+	}
+	private byte[] char2hex(byte[] str){
+		byte[] bs=new byte[str.length];
+		for (int i = 0; i < str.length; i++) {
+			// Only ASCII digits map to the values 0 to 9.
+			bs[i]=(byte) (str[i]-'0');
+		}
+		return bs;
+	}
+	/**
+	 * Needs at least 15 ASCII digits, and anything after the first 15 is ignored. The digits are
+	 * prefixed with the nibbles 8, 0 and 9 and packed in pairs, low nibble first. For example,
+	 * "460001234567890" becomes 08 49 06 00 21 43 65 87 09.
+	 */
+	private byte[] assicToByte(byte[] arr){
+		byte[] temp = new byte[9];
+		byte[] mm;
+		byte[] imsi1Tmp = char2hex(arr);
+		byte[] imsiTmp1 = new byte[18];
+		imsiTmp1[0] = 0x08;
+		imsiTmp1[1] = 0x00;
+		imsiTmp1[2] = 0x09;
+		System.arraycopy(imsi1Tmp, 0, imsiTmp1, 3, 15);
+		mm = imsiTmp1;
+		for (int i = 0; i < temp.length; i++) {
+			temp[i] = (byte) (mm[i * 2 + 1] * 16 + mm[2 * i]);
+		}
+		return temp;
+	}
+	/**
+	 * 写入IMSI
+	 * 
+	 * @param IMSI1
+	 *            IMSI1长度必须是15位<br>
+	 * @param IMSI2
+	 *            IMSI2长度必须是15位<br>
+	 *            若只写入一个IMSI，则IMSI2可写入null
+	 * @return 102读卡器正在工作，6蓝牙未连接，-1 socket为空，否则为写入结果<br>
+	 */
+	public int WriteIMSI(byte[] IMSI1, byte[] IMSI2) {
+		imsiWriteResult = 65535;
+		if(readFlag){
+			imsiWriteResult = 102;
+			return imsiWriteResult;
+		}
+		if(btState!=2){
+			imsiWriteResult = 6;
+			return imsiWriteResult;
+		}
+		if(socket==null){
+			imsiWriteResult = -1;
+			return imsiWriteResult;
+		}
+		byte[] mm;
+		byte[] imsiTmp2 = new byte[9];
+		byte[] mm2;
+
+		// The payload is 0x08 0x62 followed by 9 bytes, or 18 bytes when a second IMSI is given.
+		byte[] imsi1Tmp = assicToByte(IMSI1);
+		if (IMSI2 != null) {
+			byte[] imsi = new byte[9];
+			byte[] imsi2Tmp = assicToByte(IMSI2);
+			mm = new byte[imsi1Tmp.length + imsi2Tmp.length];
+			System.arraycopy(imsi1Tmp, 0, mm, 0, imsi1Tmp.length);
+			System.arraycopy(imsi2Tmp, 0, mm, imsi1Tmp.length,
+					imsi2Tmp.length);
+		}else{
+			mm = new byte[imsi1Tmp.length];
+			System.arraycopy(imsi1Tmp, 0, mm, 0, imsi1Tmp.length);
+		}
+		byte[] commdtemp = { 0x08, 0x62 };
+		mm2 = new byte[2 + mm.length];
+		System.arraycopy(commdtemp, 0, mm2, 0, 2);
+		System.arraycopy(mm, 0, mm2, 2, mm.length);
+		byte[] com=getCommandA(mm2);
+		commThread.write(com);
+		awaitResponse();
+		return imsiWriteResult;
+	}
+	/**
+	 * Packs 12 ASCII digits into 6 bytes, high nibble first. The last byte uses only bs[11] and
+	 * gets F as its high nibble.
+	 */
+	private static byte[] hex2Byte6(byte[] bs) {
+		byte[] a = new byte[6];
+		for (int i = 0; i < a.length; i++) {
+			if (i == 5) {
+				a[i] = (byte) (0xf0 + bs[2 * i + 1] - '0');
+			} else {
+				a[i] = (byte) ((bs[2 * i] - '0') * 16 + bs[2 * i + 1] - '0');
+			}
+		}
+		return a;
+	}
+	/**
+	 * 写短信中心号码
+	 * 
+	 * @param SMSC
+	 *            中心号码
+	 * @param pin
+	 *            1字节PIN码
+	 * @return 102读卡器正在工作，6蓝牙未连接，-1 socket为空，否则为写入结果<br>
+	 */
+	public int WriteSMSC(String SMSC, byte pin) {
+		smscResult = 65535;
+		if(readFlag){
+			smscResult = 102;
+			return smscResult;
+		}
+		if(btState!=2){
+			smscResult = 6;
+			return smscResult;
+		}
+		if(socket==null){
+			smscResult = -1;
+			return smscResult;
+		}
+		// The "f" pad must give an even length for the pair swap below. That means SMSC needs an
+		// odd number of characters, and at least 11 so that hex2Byte6 has 12 bytes to read.
+		String tmpZXHM = SMSC + "f";
+		try {
+			byte[] tmp = tmpZXHM.getBytes("UTF-8");
+			byte[] htmp = new byte[tmp.length];
+			// Swaps each pair of characters. For example, "12345678901f" becomes "214365870 9f1",
+			// which packs to 21 43 65 87 09 F1.
+			for (int i = 0; i < tmp.length; i += 2) {
+				htmp[i] = tmp[i + 1];
+				htmp[i + 1] = tmp[i];
+			}
+			byte[] hex2byte6 = hex2Byte6(htmp);
+			byte[] mm;
+			// 然后将传过来的ZXHM进行包装
+			byte[] messageCentreNumber = { pin, 0x08, (byte) 0x91, 0x68, 0x10,
+					0x32, 0x54, 0x76, (byte) 0x98, (byte) 0xf8, (byte) 0xff,
+					(byte) 0xff, (byte) 0xff };
+			// 将zxhm中心号单独拿出来进行处理
+			System.arraycopy(hex2byte6, 0, messageCentreNumber, 4,
+					hex2byte6.length);
+			byte[] tmp5 = { 0x08, 0x63 };
+			mm = new byte[2 + messageCentreNumber.length];
+			System.arraycopy(tmp5, 0, mm, 0, 2);
+			System.arraycopy(messageCentreNumber, 0, mm, 2,
+					messageCentreNumber.length);
+			byte[] com=getCommandA(mm);
+			commThread.write(com);
+			awaitResponse();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+		return smscResult;
+	}
+	/**
+	 
+	 * 读取证件信息的方法调用，但读取的终点是等到listener中获得到数据或者错误代码才会返回
+	 * 
+	 * @return IDCardItem 证件信息
+	 */
+	public IDCardItem readCertWithBlocking() {
+		retIDCard = null;
+		int errorCode = checkCardReady();
+		if (errorCode != 0) {
+			retIDCard = new IDCardItem(errorCode);
+		}
+		// retIDCard is never null here, because checkCardReady sets it to code 8 whenever it
+		// returns 0. If the code is still 8 after the read, the read produced no result.
+		if (retIDCard.retCode == 8) {
+			if(btState==2){
+				commThread.stopRead();
+			}
+			if(needRetry){
+				retIDCard = new IDCardItem(9);
+			}
+		}
+		notifyResult(retIDCard);
+		return retIDCard;
+	}
+	/**
+	 * 检查读卡条件，满足时开始读卡
+	 * @return 0为开始读卡，否则为错误码
+	 */
+	private int checkCardReady() {
+		// The order of the checks decides which code wins. Client state comes first (4), then
+		// Bluetooth (6), then busy (-3), then socket (-1).
+		if (STATE != 2) {
+			return 4;
+		}
+		if(btState!=2){
+			return 6;
+		}else if(readFlag){
+			return -3;
+		}else if(socket==null||btState!=2){
+			return -1;
+		}
+		needRetry=false;
+		clientGetTerminalID();	
+		retIDCard = new IDCardItem(8);
+		launchLatch();		
+		return 0;
+	}
+	@Override
+	protected synchronized void doInBackground(byte[] data) {
+		commThread.write(getCommandB(data));
+	}
+	public boolean connectBt(BluetoothDevice device){
+		// Only an idle client may connect. The state is set to 1 before the async task starts, so
+		// a second call made while connecting returns false. The outcome arrives in connectedBt.
+		if(btState==0){
+			btState=1;
+			this.device=device;
+			BtConnectTask task=new BtConnectTask(this,device);
+			task.execute(new Void[0]);
+			return true;
+		}
+		return false;
+	}
+	public boolean disconnectBt(){
+		if(btState==2&&commThread!=null){
+			commThread.cancel();
+			commThread=null;
+			// The socket field is kept, so the checks that send commands rely on btState being 2.
+			btState=0;
+			return true;
+		}
+		return false;
+	}
+	@Override
+	public void connectedBt(BluetoothSocket socket){
+		if(socket==null){
+			btState=0;
+			if(listener!=null){
+				listener.connectResult(false);
+			}
+		}else {
+			btState=2;
+			this.socket=socket;
+			// Cancels any earlier comm thread so that only one thread uses the connection.
+			if(commThread!=null){
+				commThread.cancel();
+				commThread=null;
+			}
+			commThread=new BtCommThread(this,this.socket);
+			commThread.start();
+			if(listener!=null){
+				listener.connectResult(true);
+			}
+		}
+	}
+
+
+}

@@ -1,0 +1,78 @@
+package com.cyrelio.sdk;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+/**
+ * Opens one TCP connection on its own thread and hands the result to the listener exactly once,
+ * with a null socket if anything failed.
+ */
+public class ConnectThread extends Thread {
+    private Socket socket;
+    private int OUTTIME;
+    private String IP;
+    private int PORT;
+    private OnConnectSocketListener onConnectSocketListener;
+
+    public ConnectThread(OnConnectSocketListener onConnectSocketListener, String ip, int port, int outtime) {
+        super();
+        this.onConnectSocketListener = onConnectSocketListener;
+        this.IP = ip;
+        this.PORT = port;
+        this.OUTTIME = outtime;
+    }
+
+    public ConnectThread(OnConnectSocketListener onConnectSocketListener, String ip, int port) {
+        super();
+        this.onConnectSocketListener = onConnectSocketListener;
+        this.IP = ip;
+        this.PORT = port;
+        // Default connect timeout is 5000 ms.
+        this.OUTTIME = 5 * 1000;
+    }
+
+    @Override
+    public void run() {
+        super.run();
+        socket = new Socket();
+        try {
+            socket.setTcpNoDelay(true);
+            socket.setSendBufferSize(128);
+            socket.setReceiveBufferSize(2048);
+            /** 连接的超时设置 */
+            socket.connect(new InetSocketAddress(IP, PORT), OUTTIME);
+        } catch (Exception e) {
+            // Any failure, including timeout, is reported to the listener as null rather than a
+            // half-set-up socket.
+            socket = null;
+            LogUtils.e("socket.test", "连接失败:" + e.toString());
+        }
+        if (onConnectSocketListener != null) {
+            onConnectSocketListener.connectSocket(socket);
+        }
+    }
+
+    /**
+     * 关闭链接。
+     */
+    public void cancel() {
+        // Only a socket that finished connecting is closed; before that, or after a failed
+        // attempt, this does nothing.
+        if (socket != null && socket.isConnected()) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * 连接结果的监听
+     */
+    public interface OnConnectSocketListener {
+        // 回调当前已经生成的socket，连接失败时为null
+        void connectSocket(Socket socket);
+    }
+}
