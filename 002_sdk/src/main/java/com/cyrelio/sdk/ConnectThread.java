@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
+import com.cyrelio.sdk.utils.LogUtils;
+
 /**
  * Opens one TCP connection on its own thread and hands the result to the listener exactly once,
  * with a null socket if anything failed.

@@ -265,6 +265,21 @@ public class NfcReadClient extends KaerReadClient {
 			readResult(209, null);
 		}
 	}
+	@Override
+	protected int checkConAvailable() {
+		return nfcConnection == null ? 213 : 0;
+	}
+
+	@Override
+	protected String getReaderMac() {
+		return "";
+	}
+
+	@Override
+	protected int getReaderType() {
+		return 4;
+	}
+
 	/**
 	 * 删除Runnable
 	 */

@@ -548,7 +548,7 @@ public class OtgReadClient extends KaerReadClient {
 	}
 
 	@Override
-	protected boolean handleDataWithCA(byte[] packetHeader, int packetSize) {
+	public boolean handleDataWithCA(byte[] packetHeader, int packetSize) {
 		if (Arrays.equals(Arrays.copyOf(packetHeader, 2), cmd_fp_power)) {
 			// 0x90 is reported as 0. Any other byte in this position is returned as the status.
 			if (packetHeader[2] == (byte) 0x90) {

@@ -5,8 +5,8 @@ import android.nfc.TagLostException;
 import android.nfc.tech.NfcB;
 import android.os.Handler;
 
-import com.cyrelio.sdk.ByteUtils;
-import com.cyrelio.sdk.LogUtils;
+import com.cyrelio.sdk.utils.ByteUtils;
+import com.cyrelio.sdk.utils.LogUtils;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -313,7 +313,7 @@ public class ConnectedThread extends Thread {
      */
     public synchronized void sendMsg(byte[] cmd) {
         // Messages are dropped silently unless NfcReadClient.STATE is 2.
-        if (NfcReadClient.STATE != 2) {
+        if (NfcReadClient.getInstance().getConnect() != 2) {
             return;
         }
         // Gives six lowercase hex digits, e.g. 10 bytes gives "00000a". Lengths above 0xFFFFFF

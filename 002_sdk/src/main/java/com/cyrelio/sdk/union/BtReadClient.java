@@ -664,7 +664,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
 		}
 	}
 
-	private void handleResponse(byte[] b, byte[] b_dat) {
+	void handleResponse(byte[] b, byte[] b_dat) {
 		switch (b[1]) {
 		case 17:
 			if (null != b_dat) {
@@ -714,7 +714,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
 							doInBackground(Base64
 									.decode(nCmdArr[result - 7]));
 						}
-					} catch (IOException e) {
+					} catch (IllegalArgumentException e) {
 						e.printStackTrace();
 					}
 				}

@@ -3,6 +3,7 @@ package com.cyrelio.sdk.bt;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.telephony.TelephonyManager;
 
 import com.cyrelio.sdk.IDCardItem;
 import com.cyrelio.sdk.KaerReadClient;
@@ -16,7 +17,7 @@ import java.util.concurrent.TimeUnit;
  * 蓝牙byte读卡实现类
  * 
  */
-public class BtReadClient1 extends KaerReadClient implements IBtConnectListener{
+public class BtReadClient extends KaerReadClient implements IBtConnectListener{
 
 	/**
 	 * Each result field is preset to 65535 before its command is sent, so a caller gets 65535 back
@@ -28,7 +29,7 @@ public class BtReadClient1 extends KaerReadClient implements IBtConnectListener{
 	int imsiWriteResult = 65535;
 	int smscResult = 65535;
 	OnBluetoothListener listener;
-	private static BtReadClient1 instance;
+	private static BtReadClient instance;
 	private BluetoothDevice device;
 	private BluetoothSocket socket;
 	BtCommThread commThread;	
@@ -53,8 +54,15 @@ public class BtReadClient1 extends KaerReadClient implements IBtConnectListener{
 	/**
 	 * 构造方法
 	 */
-	private BtReadClient1() {
+	private BtReadClient() {
 		btState = 0;
+	}
+
+	public static BtReadClient getInstance() {
+		if (null == instance) {
+			instance = new BtReadClient();
+		}
+		return instance;
 	}
 	/**
 	 * 设置Context
@@ -499,6 +507,28 @@ public class BtReadClient1 extends KaerReadClient implements IBtConnectListener{
 		}
 		return false;
 	}
+	@Override
+	protected int checkConAvailable() {
+		int retVal = 0;
+		if (btState != 2) {
+			retVal = 0xba;
+		} else if (null == socket) {
+			retVal = 0xbb;
+		}
+		return retVal;
+	}
+
+	@Override
+	protected String getReaderMac() {
+		TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		return manager.getDeviceId();
+	}
+
+	@Override
+	protected int getReaderType() {
+		return 2;
+	}
+
 	@Override
 	public void connectedBt(BluetoothSocket socket){
 		if(socket==null){

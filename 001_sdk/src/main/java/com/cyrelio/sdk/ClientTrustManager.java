@@ -1,0 +1,30 @@
+package com.cyrelio.sdk;
+
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * 接受服务器的任何证书链
+ */
+class ClientTrustManager implements X509TrustManager {
+
+    private final KaerReadClient client;
+
+    ClientTrustManager(KaerReadClient client) {
+        this.client = client;
+    }
+
+    @Override
+    public void checkClientTrusted(X509Certificate[] chain, String authType) {
+    }
+
+    @Override
+    public void checkServerTrusted(X509Certificate[] chain, String authType) {
+    }
+
+    @Override
+    public X509Certificate[] getAcceptedIssuers() {
+        return new X509Certificate[0];
+    }
+}

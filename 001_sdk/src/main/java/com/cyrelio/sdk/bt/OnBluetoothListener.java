@@ -1,0 +1,9 @@
+package com.cyrelio.sdk.bt;
+
+/**
+ * 蓝牙连接结果的回调
+ */
+public interface OnBluetoothListener {
+
+	void connectResult(boolean connected);
+}
