@@ -8,6 +8,7 @@ import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 /**
  * The serial line of the simulated reader: listens on a Unix-domain socket at the port's path (what
@@ -48,7 +49,12 @@ public class SerialLine implements AutoCloseable {
                 ByteBuffer in = ByteBuffer.allocate(4096);
                 try {
                     while (channel.read(in) > 0) {
-                        for (byte[] reply : reader.receive(in.array(), in.position())) {
+                        List<byte[]> replies = reader.receive(in.array(), in.position());
+                        if (!replies.isEmpty()) {
+                            // a reader answers after some milliseconds; the library starts its wait after writing
+                            Thread.sleep(20);
+                        }
+                        for (byte[] reply : replies) {
                             ByteBuffer out = ByteBuffer.wrap(reply);
                             while (out.hasRemaining()) {
                                 channel.write(out);
@@ -56,7 +62,7 @@ public class SerialLine implements AutoCloseable {
                         }
                         in.clear();
                     }
-                } catch (IOException closed) {
+                } catch (IOException | InterruptedException closed) {
                     // the port was closed
                 }
             }

@@ -156,6 +156,7 @@ public class SerialReadClient extends KaerReadClient {
                 outputStream = serialPort.getOutputStream();
                 readThread = new SerialReadThread(this);
                 readThread.start();
+                setInstance(this);
                 serialState = 2;
             }
         } catch (Exception t) {
