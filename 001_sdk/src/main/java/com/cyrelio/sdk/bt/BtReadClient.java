@@ -538,6 +538,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener{
 			}
 		}else {
 			btState=2;
+			setInstance(this);
 			this.socket=socket;
 			// Cancels any earlier comm thread so that only one thread uses the connection.
 			if(commThread!=null){

@@ -277,6 +277,7 @@ public class OtgReadClient extends KaerReadClient {
 			// receiver. A repeat connect while state is 2 reuses them.
 			if (this.otgState == 0) {
 				this.otgState = 2;
+				setInstance(this);
 				commandThread = new CommandThread(this);
 				commandThread.start();
 

@@ -31,21 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SerialUpdateTest {
-    /**
-     * Takes a real reader's time (10 ms, and 10 bits a byte at 115200 baud): the library starts its
-     * wait after writing, and an instant reply can come before it, which the wait then runs out.
-     */
-    private final SimulatedReader reader = new SimulatedReader() {
-        @Override
-        public List<byte[]> receive(byte[] data, int len) {
-            try {
-                Thread.sleep(10 + len * 10L / 115);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-            return super.receive(data, len);
-        }
-    };
+    private final SimulatedReader reader = new SimulatedReader();
     private final SerialReadClient client = SerialReadClient.getInstance();
     private final byte[] firmware = new byte[2560];
     private final List<int[]> messages = new ArrayList<int[]>();
