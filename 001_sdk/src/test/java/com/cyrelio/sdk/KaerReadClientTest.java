@@ -1,15 +1,47 @@
 package com.cyrelio.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
+import com.cyrelio.sdk.union.BtReadClient;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class KaerReadClientTest {
+    private final BtReadClient client = BtReadClient.getInstance();
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() {
+        client.disconnect();
+    }
+
     @Test
-    public void smoke() {
-        assertEquals("a", android.text.TextUtils.join(",", new String[]{"a"}));
+    public void versionInfo() {
+        VersionInfo info = KaerReadClient.getVersionInfo();
+        assertEquals("5.7.6", info.getVersionName());
+        assertEquals(43, info.getVersionCode());
+    }
+
+    @Test
+    public void initWithoutServerAnswers8() {
+        assertEquals(8, client.init(context, "", 7443));
+        assertEquals(8, client.init(context, "127.0.0.1", 0));
+        assertEquals(8, client.init(context));
+    }
+
+    @Test
+    public void initWithUnreachableServerAnswers7Quickly() throws Exception {
+        long start = System.currentTimeMillis();
+        assertEquals(7, client.init(context, "127.0.0.1", ConnectThreadTest.closedPort()));
+        assertTrue(System.currentTimeMillis() - start < 3000);
+        assertEquals(client.Disconnect, client.getConnect());
     }
 }

@@ -99,7 +99,9 @@ class BtConnectThread extends Thread {
 		} else if (head[4] == 0x69) {
 			client.handleDataWithCA(body, length);
 		} else {
+			// 透传帧属于在线读卡，不结束等待
 			client.handleData(head, body);
+			return headLength + length;
 		}
 		client.cancelLatch();
 		return headLength + length;

@@ -650,6 +650,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
 			btState = 2;
 
 			socket = sock;
+			device = sock.getRemoteDevice();
 
 			if (null != connection) {
 				connection.cancel();
