@@ -16,19 +16,24 @@ import java.util.Arrays;
  * 蓝牙收发线程。读卡器的应答有两种：
  * 7 字节报文头（第 5、6 字节为数据长度）加数据 [命令(2), 状态, 数据..., 校验]；
  * A5 A5 帧 [A5 A5, 序号, 命令, 总长度(2), 数据, 异或]。
+ * 子类以 handleFrame 解析其它的帧。
  */
-class BtCommThread extends Thread {
+public class BtCommThread extends Thread {
 
 	private static final byte CMD_SIGNAL = 0x10;
 
-	private final BtReadClient client;
+	private BtReadClient client;
 	private final BluetoothSocket socket;
 	private InputStream in;
 	private OutputStream out;
 	private final ByteArrayOutputStream received = new ByteArrayOutputStream();
 
 	BtCommThread(BtReadClient client, BluetoothSocket socket) {
+		this(socket);
 		this.client = client;
+	}
+
+	protected BtCommThread(BluetoothSocket socket) {
 		this.socket = socket;
 		try {
 			in = socket.getInputStream();
@@ -66,7 +71,7 @@ class BtCommThread extends Thread {
 	/**
 	 * @return 处理掉的字节数；0 表示帧未收全；-1 表示数据无法识别，全部丢弃
 	 */
-	private int handleFrame(byte[] data, int off, int count) {
+	protected int handleFrame(byte[] data, int off, int count) {
 		if (count < 7) {
 			return 0;
 		}

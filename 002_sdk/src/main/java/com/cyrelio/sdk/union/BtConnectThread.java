@@ -2,14 +2,11 @@ package com.cyrelio.sdk.union;
 
 import android.bluetooth.BluetoothSocket;
 
+import com.cyrelio.sdk.bt.BtCommThread;
 import com.cyrelio.sdk.bt.BtUnicomProto;
 import com.cyrelio.sdk.utils.ByteUtils;
 import com.cyrelio.sdk.utils.LogUtils;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Arrays;
 
 /**
@@ -18,56 +15,22 @@ import java.util.Arrays;
  * 7 读卡器帧，7 字节报文头（第 4 字节为类型，第 5、6 字节为长度）加数据；
  * 11 联通帧（见 BtUnicomProto）。
  */
-class BtConnectThread extends Thread {
+class BtConnectThread extends BtCommThread {
 
 	int mode = 3;
 
 	private final BtReadClient client;
-	private final BluetoothSocket socket;
-	private InputStream in;
-	private OutputStream out;
-	private final ByteArrayOutputStream received = new ByteArrayOutputStream();
 
 	BtConnectThread(BtReadClient client, BluetoothSocket socket) {
+		super(socket);
 		this.client = client;
-		this.socket = socket;
-		try {
-			in = socket.getInputStream();
-			out = socket.getOutputStream();
-		} catch (IOException e) {
-			LogUtils.e("BtConnectThread " + e.getMessage());
-		}
-	}
-
-	@Override
-	public void run() {
-		byte[] buffer = new byte[1024];
-		try {
-			int size;
-			while ((size = in.read(buffer)) > 0) {
-				synchronized (this) {
-					received.write(buffer, 0, size);
-					byte[] data = received.toByteArray();
-					int off = 0;
-					int used;
-					while ((used = handleFrame(data, off, data.length - off)) > 0) {
-						off += used;
-					}
-					received.reset();
-					if (used == 0) {
-						received.write(data, off, data.length - off);
-					}
-				}
-			}
-		} catch (IOException e) {
-			LogUtils.w("BtConnectThread end " + e.getMessage());
-		}
 	}
 
 	/**
 	 * @return 处理掉的字节数；0 表示帧未收全；-1 表示数据无法识别，全部丢弃
 	 */
-	private int handleFrame(byte[] data, int off, int count) {
+	@Override
+	protected int handleFrame(byte[] data, int off, int count) {
 		if (mode == 3) {
 			if (count < 3) {
 				return 0;
@@ -107,27 +70,10 @@ class BtConnectThread extends Thread {
 		return headLength + length;
 	}
 
-	public synchronized void write(byte[] data) {
-		try {
-			out.write(data);
-			out.flush();
-		} catch (IOException e) {
-			LogUtils.e("bt write " + e.getMessage());
-		}
-	}
-
 	/**
 	 * 丢弃读了一半的帧
 	 */
-	public synchronized void reset() {
-		received.reset();
-	}
-
-	public void cancel() {
-		try {
-			socket.close();
-		} catch (IOException e) {
-			LogUtils.e("bt close " + e.getMessage());
-		}
+	public void reset() {
+		stopRead();
 	}
 }
