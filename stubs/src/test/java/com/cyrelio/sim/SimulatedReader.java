@@ -1,5 +1,7 @@
 package com.cyrelio.sim;
 
+import com.cyrelio.sdk.utils.ByteUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -34,7 +36,7 @@ public class SimulatedReader {
     public volatile byte[] i2c = new byte[0];
     public volatile byte[] m1;
     public volatile int signal = 80;
-    /** The SIM's answers by APDU (hex); any other APDU is answered 6D 00. */
+    /** The SIM's answers by APDU (lower-case hex); any other APDU is answered 6D 00. */
     public final Map<String, byte[]> apdus = new HashMap<String, byte[]>();
     public volatile boolean powered;
     /** Every command received (a request frame's command bytes, or an A5 A5 frame's command). */
@@ -149,7 +151,7 @@ public class SimulatedReader {
                 if (!powered) {
                     return reply(type, cmd, 0x74, new byte[0]);
                 }
-                byte[] answer = apdus.get(hex(arg));
+                byte[] answer = apdus.get(ByteUtils.byteToHexString(arg));
                 return reply(type, cmd, 0x90, answer != null ? answer : new byte[]{0x6D, 0x00});
             case 0x0601:
             case 0x0605:
@@ -222,14 +224,6 @@ public class SimulatedReader {
             x ^= b[i];
         }
         return x;
-    }
-
-    public static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            sb.append(String.format("%02X", x));
-        }
-        return sb.toString();
     }
 
     private static byte[] filled(int n, int value) {

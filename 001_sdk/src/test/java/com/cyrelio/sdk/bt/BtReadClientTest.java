@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 
 import com.cyrelio.sdk.DeviceInfo;
+import com.cyrelio.sdk.utils.ByteUtils;
 import com.cyrelio.sim.BluetoothLine;
 import com.cyrelio.sim.SimulatedReader;
 
@@ -106,7 +107,7 @@ public class BtReadClientTest {
         assertEquals("809460019876543210", new String(imsi2));
         assertEquals(15, len2[0]);
         assertEquals(1, client.WriteSMSC("13800100500", (byte) 1));
-        assertEquals("0891683108100005F0FFFFFF", SimulatedReader.hex(reader.smsc));
+        assertEquals("0891683108100005f0ffffff", ByteUtils.byteToHexString(reader.smsc));
         assertEquals("13800100500", client.readSMSC());
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.cyrelio.sdk.DeviceInfo;
 import com.cyrelio.sdk.IDCardItem;
+import com.cyrelio.sdk.utils.ByteUtils;
 import com.cyrelio.sim.SerialLine;
 import com.cyrelio.sim.SimulatedReader;
 
@@ -80,8 +81,8 @@ public class SerialReadClientTest {
         assertEquals(0, client.fingerModuleOper(1));
         assertEquals(240, client.fingerModuleOper(5));
         assertEquals(2, reader.commands.size());
-        assertEquals("0A0300", SimulatedReader.hex(reader.commands.get(0)));
-        assertEquals("0A0301", SimulatedReader.hex(reader.commands.get(1)));
+        assertEquals("0a0300", ByteUtils.byteToHexString(reader.commands.get(0)));
+        assertEquals("0a0301", ByteUtils.byteToHexString(reader.commands.get(1)));
     }
 
     @Test
@@ -132,13 +133,13 @@ public class SerialReadClientTest {
     @Test
     public void apduBetweenPowerOnAndOff() {
         byte[] apdu = {0, (byte) 0xA4, 0, 0, 2, 0x3F, 0};
-        reader.apdus.put("00A40000023F00", new byte[]{0x6F, 0x10, (byte) 0x90, 0});
+        reader.apdus.put("00a40000023f00", new byte[]{0x6F, 0x10, (byte) 0x90, 0});
         assertEquals(0, client.cardPowerOn());
         assertTrue(reader.powered);
         byte[] response = new byte[64];
         short[] len = new short[1];
         assertEquals(0, client.sendApduCommand(apdu, response, len));
-        assertArrayEquals(reader.apdus.get("00A40000023F00"), Arrays.copyOf(response, len[0]));
+        assertArrayEquals(reader.apdus.get("00a40000023f00"), Arrays.copyOf(response, len[0]));
         assertEquals(0, client.cardPowerOff());
         assertFalse(reader.powered);
         assertEquals(0x74, client.sendApduCommand(apdu, response, len));
