@@ -20,7 +20,6 @@ import com.cyrelio.sdk.utils.ByteUtils;
 import com.cyrelio.sdk.utils.LogUtils;
 import com.cyrelio.sdk.utils.ThreeDes;
 
-import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
