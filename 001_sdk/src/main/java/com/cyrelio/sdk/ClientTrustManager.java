@@ -9,10 +9,7 @@ import javax.net.ssl.X509TrustManager;
  */
 class ClientTrustManager implements X509TrustManager {
 
-    private final KaerReadClient client;
-
     ClientTrustManager(KaerReadClient client) {
-        this.client = client;
     }
 
     @Override
