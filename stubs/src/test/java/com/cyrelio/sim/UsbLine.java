@@ -16,11 +16,13 @@ import org.robolectric.util.ReflectionHelpers;
  * The USB line of the simulated reader, over Robolectric's shadow UsbDeviceConnection: reads what the
  * library writes on its current connection and sends each reply in 64-byte packets [number (from 1),
  * 63 bytes of the reply]. It answers cmd_lost_pack (09 12 n) by sending packet n of the last reply
- * again, and leaves out the packets named in {@link #drop} once.
+ * again, unless the packet is named in {@link #unanswered}, and leaves out the packets named in
+ * {@link #drop} once.
  */
 public class UsbLine implements AutoCloseable {
 
     public final Set<Integer> drop = ConcurrentHashMap.newKeySet();
+    public final Set<Integer> unanswered = ConcurrentHashMap.newKeySet();
     private final SimulatedReader reader;
     private final Supplier<UsbDeviceConnection> connection;
     private final Thread thread;
@@ -56,7 +58,9 @@ public class UsbLine implements AutoCloseable {
                 for (byte[] reply : reader.receive(buf, n)) {
                     if (reply[7] == 0x09 && reply[8] == 0x12) {
                         byte[] cmd = reader.commands.get(reader.commands.size() - 1);
-                        send(c, cmd[2] & 0xFF);
+                        if (!unanswered.contains(cmd[2] & 0xFF)) {
+                            send(c, cmd[2] & 0xFF);
+                        }
                         continue;
                     }
                     last = reply;

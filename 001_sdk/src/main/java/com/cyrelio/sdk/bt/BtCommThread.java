@@ -14,7 +14,8 @@ import java.util.Arrays;
 
 /**
  * 蓝牙收发线程。读卡器的应答有两种：
- * 7 字节报文头（第 5、6 字节为数据长度）加数据 [命令(2), 状态, 数据..., 校验]；
+ * 7 字节报文头（第 4 字节为类型，第 5、6 字节为数据长度）加数据，类型 0x69 的数据为
+ * [命令(2), 状态, 数据..., 校验]，其它类型的帧交给 handleData；
  * A5 A5 帧 [A5 A5, 序号, 命令, 总长度(2), 数据, 异或]。
  * 子类以 handleFrame 解析其它的帧。
  */
@@ -93,7 +94,13 @@ public class BtCommThread extends Thread {
 		if (count < 7 + length) {
 			return 0;
 		}
-		handleReply(Arrays.copyOfRange(data, off + 7, off + 7 + length), length);
+		byte[] body = Arrays.copyOfRange(data, off + 7, off + 7 + length);
+		if (data[off + 4] == 0x69) {
+			handleReply(body, length);
+		} else {
+			// 在线读卡时转给服务器的应答，读卡仍在等待
+			client.handleData(Arrays.copyOfRange(data, off, off + 7), body);
+		}
 		return 7 + length;
 	}
 

@@ -99,6 +99,10 @@ class CommandThread extends Thread {
 
 	public void write(byte[] data) {
 		LogUtils.i("otg write " + ByteUtils.formatData(data, 64));
+		// 补包请求以 09 12 n 和校验结尾；其它命令的应答是新的一帧，不再等补包
+		if (data.length < 4 || data[data.length - 4] != 0x09 || data[data.length - 3] != 0x12) {
+			client.lostPackStatus = 0;
+		}
 		client.usbConnection.bulkTransfer(client.outEndpoint, data, data.length, 1000);
 	}
 

@@ -273,8 +273,8 @@ public class OtgReadClient extends KaerReadClient {
 		}
 
 		if (conErrCode == 0) {
-			// Only the first successful connect starts the command thread and registers the detach
-			// receiver. A repeat connect while state is 2 reuses them.
+			// Only the first successful connect registers the detach receiver. A repeat connect while
+			// state is 2 reuses it and starts the command thread again on the new connection.
 			if (this.otgState == 0) {
 				this.otgState = 2;
 				setInstance(this);
@@ -285,6 +285,11 @@ public class OtgReadClient extends KaerReadClient {
 				IntentFilter filter = new IntentFilter(
 						UsbManager.ACTION_USB_DEVICE_DETACHED);
 				context.registerReceiver(this.usbDetachReceiver, filter);
+			} else {
+				commandThread.interrupt();
+				commandThread.cancel();
+				commandThread = new CommandThread(this);
+				commandThread.start();
 			}
 		}
 

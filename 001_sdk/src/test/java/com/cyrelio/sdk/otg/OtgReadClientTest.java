@@ -112,6 +112,11 @@ public class OtgReadClientTest {
         assertEquals(0, client.getOtgState());
     }
 
+    private void insertCardAndConnect() {
+        reader.card = SimulatedReader.card("张三", "1", "01", "19900101", "北京市东城区某街1号", "110101199001011234", "北京市公安局东城分局", "20200101", "20400101");
+        connect();
+    }
+
     private void assertCard(IDCardItem item) {
         assertEquals(1, item.retCode);
         assertEquals("张三", item.partyName);
@@ -121,8 +126,7 @@ public class OtgReadClientTest {
 
     @Test
     public void readCertWithoutNetReconnectsAfterFailedTry() {
-        reader.card = SimulatedReader.card("张三", "1", "01", "19900101", "北京市东城区某街1号", "110101199001011234", "北京市公安局东城分局", "20200101", "20400101");
-        connect();
+        insertCardAndConnect();
         line.drop.add(3);
         assertCard(client.readCertWithoutNet());
         assertEquals(2, count(0x20, 0x01));
@@ -130,8 +134,7 @@ public class OtgReadClientTest {
 
     @Test
     public void readCertWithBDRecoversLostPackets() {
-        reader.card = SimulatedReader.card("张三", "1", "01", "19900101", "北京市东城区某街1号", "110101199001011234", "北京市公安局东城分局", "20200101", "20400101");
-        connect();
+        insertCardAndConnect();
         line.drop.addAll(Arrays.asList(4, 9, 20));
         assertCard(client.readCertWithBD());
         assertEquals(3, count(0x09, 0x12));
@@ -140,6 +143,26 @@ public class OtgReadClientTest {
 
         reader.card = null;
         assertEquals(128, client.readCertWithBD().retCode);
+    }
+
+    @Test
+    public void repeatConnectReadsFromTheNewConnection() {
+        insertCardAndConnect();
+        assertEquals(reader.iccid, client.readICCID());
+        connect();
+        assertEquals(reader.iccid, client.readICCID());
+        assertCard(client.readCertWithoutNet());
+    }
+
+    @Test
+    public void unansweredResendLeavesLaterRepliesReadable() {
+        insertCardAndConnect();
+        line.drop.add(3);
+        line.unanswered.add(3);
+        // three requests for packet 3 go unanswered; the second try reads the card whole
+        assertCard(client.readCertWithBD());
+        assertEquals(3, count(0x09, 0x12, 3));
+        assertEquals(reader.iccid, client.readICCID());
     }
 
     @Test
