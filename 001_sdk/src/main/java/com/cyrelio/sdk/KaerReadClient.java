@@ -164,17 +164,20 @@ public abstract class KaerReadClient {
         }
 
 
-        handlerThread = new HandlerThread("read_card");
-        handlerThread.start();
-        handler = new ReadHandler(this, handlerThread.getLooper());
+        // A later init keeps the read_card thread of the first one.
+        if (handlerThread == null) {
+            handlerThread = new HandlerThread("read_card");
+            handlerThread.start();
+            handler = new ReadHandler(this, handlerThread.getLooper());
+        }
 
         parentClient = activity;
         this.context = context;
         this.userName = user;
         this.appKey = app;
         setServer(serverIP, port);
-        new Thread(new ConnectRunnable(this, serverIP, port, useSSL)).start();
         resultCode = 7;
+        new Thread(new ConnectRunnable(this, serverIP, port, useSSL)).start();
         // 等待连接服务器完成
         launchLatch(10);
         LogUtils.i("" + resultCode);
@@ -633,7 +636,7 @@ public abstract class KaerReadClient {
     // 处理服务器转发回来的数据帧
     private synchronized void onFrameReceived(byte[] frame) {
         byte[] head = Arrays.copyOf(frame, 7);
-        byte[] data = Arrays.copyOfRange(frame, 7, 7 + head[5] * 256 + head[6]);
+        byte[] data = Arrays.copyOfRange(frame, 7, 7 + (head[5] & 0xFF) * 256 + (head[6] & 0xFF));
         LogUtils.i(ByteUtils.formatData(data));
         if (Arrays.equals(lastFrame, data)) {
             return;
@@ -1105,7 +1108,7 @@ public abstract class KaerReadClient {
         }
         launchLatch(launchLatchSec);
         readFlag = false;
-        return 0;
+        return powerOffResult;
     }
 
     public int searchCardByDn() {

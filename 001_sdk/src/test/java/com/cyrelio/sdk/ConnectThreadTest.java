@@ -1,10 +1,20 @@
 package com.cyrelio.sdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.cyrelio.sdk.nfc.ConnectedThread;
 
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -50,5 +60,28 @@ public class ConnectThreadTest {
     public void handsNullWhenConnectionFails() throws Exception {
         connect(closedPort());
         assertNull(socket);
+    }
+
+    @Test
+    public void connectedThreadReportsTheServerClosing() throws Exception {
+        final List<Integer> reported = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                reported.add(msg.arg1);
+            }
+        };
+        try (ServerSocket server = new ServerSocket(0)) {
+            connect(server.getLocalPort());
+            ConnectedThread relay = new ConnectedThread(null, socket, handler);
+            relay.start();
+            server.accept().close();
+            relay.join(2000);
+            boolean ended = !relay.isAlive();
+            relay.cancel();
+            assertTrue(ended);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, (int) reported.get(0));
     }
 }

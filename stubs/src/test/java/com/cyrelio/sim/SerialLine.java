@@ -9,16 +9,19 @@ import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The serial line of the simulated reader: listens on a Unix-domain socket at the port's path (what
- * the SerialPort stand-in connects to) and answers what each connection writes.
+ * the SerialPort stand-in connects to) and answers what each connection writes. Closing the line
+ * ends its connections, as unplugging the reader would.
  */
 public class SerialLine implements AutoCloseable {
 
     public final SimulatedReader reader;
     public final String path;
     private final ServerSocketChannel server;
+    private final List<SocketChannel> connections = new CopyOnWriteArrayList<>();
 
     public SerialLine(SimulatedReader reader) throws IOException {
         this.reader = reader;
@@ -43,6 +46,7 @@ public class SerialLine implements AutoCloseable {
     }
 
     private void serve(final SocketChannel channel) {
+        connections.add(channel);
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -74,6 +78,9 @@ public class SerialLine implements AutoCloseable {
     @Override
     public void close() throws IOException {
         server.close();
+        for (SocketChannel channel : connections) {
+            channel.close();
+        }
         Files.deleteIfExists(Path.of(path));
     }
 }

@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * 蓝牙收发线程。读卡器的应答有两种：
@@ -135,6 +136,10 @@ public class BtCommThread extends Thread {
 	}
 
 	public synchronized void write(byte[] data) {
+		if (client != null) {
+			// 应答的等待在发送前建立
+			client.latch = new CountDownLatch(1);
+		}
 		try {
 			out.write(data);
 			out.flush();

@@ -38,7 +38,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener{
 	 * connected. Only connectBt, disconnectBt and connectedBt change it.
 	 */
 	static int btState;
-	private CountDownLatch latch;
+	CountDownLatch latch;
 	int signalIntensity;
 	StringBuilder timeLog;	
 	public static long TIME=0;
@@ -75,13 +75,15 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener{
 	}
 	/**
 	 * Blocks for at most 5 seconds. A timeout returns quietly, so callers return whatever their
-	 * result field then holds. The latch is created here, so a signalResponse that comes before
-	 * this call does not release it.
+	 * result field then holds. BtCommThread.write creates the latch before it sends, so a
+	 * signalResponse that comes before this call still releases it.
 	 */
 	private void awaitResponse() {
-		latch = new CountDownLatch(1);
+		CountDownLatch latch = this.latch;
 		try {
-			latch.await(5, TimeUnit.SECONDS);
+			if (latch != null) {
+				latch.await(5, TimeUnit.SECONDS);
+			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}

@@ -65,12 +65,12 @@ public class NfcReadClient extends KaerReadClient {
 
 			if (!Arrays.asList(tag.getTechList()).contains(NfcB.class.getName())) {
 				retIDCard = new IDCardItem(211);
-			}
-
-			nfcConnection = NfcB.get(tag);
-			int errorCode = connectTag();
-			if (errorCode != 0) {
-				retIDCard = new IDCardItem(errorCode);
+			} else {
+				nfcConnection = NfcB.get(tag);
+				int errorCode = connectTag();
+				if (errorCode != 0) {
+					retIDCard = new IDCardItem(errorCode);
+				}
 			}
 			// Reached only for a TECH_DISCOVERED intent. For other intents, the 210 item is
 			// returned without being notified.
@@ -187,17 +187,16 @@ public class NfcReadClient extends KaerReadClient {
 
 	@Override
 	protected void returnData(IDCardItem item) {
-		// Only a successful result (code 1) closes the tag. Any other code just drops the
-		// reference.
-		if(item.retCode!=1){
-			nfcConnection = null;
-		}
+		// Every result closes the tag. Any code other than 1 also drops the reference.
 		if(nfcConnection != null && nfcConnection.isConnected()){
 			try {
 				nfcConnection.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+		}
+		if(item.retCode!=1){
+			nfcConnection = null;
 		}
 		super.returnData(item);
 	}

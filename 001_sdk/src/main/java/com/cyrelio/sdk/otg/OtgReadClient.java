@@ -260,6 +260,10 @@ public class OtgReadClient extends KaerReadClient {
 		// fails on the first request and the method returns 218. Call it again once the user has
 		// granted access.
 		if (usbManager.hasPermission(usbDevice)) {
+			// The connection of an earlier connect, or of one whose claim failed, is closed first.
+			if (usbConnection != null) {
+				usbConnection.close();
+			}
 			usbConnection = usbManager.openDevice(usbDevice);
 
 			if (usbConnection != null && usbInterface != null

@@ -124,6 +124,10 @@ public class SerialReadClient extends KaerReadClient {
         if (portName.equals(this.portName) && this.baudRate == baudRate && serialState == 2) {
             return ret;
         }
+        // Another port or baud rate closes the open port and stops its reader thread first.
+        if (serialState == 2) {
+            closeSerialPort();
+        }
         this.portName = portName;
         this.baudRate = baudRate ;
         File device = new File(portName);
@@ -161,6 +165,7 @@ public class SerialReadClient extends KaerReadClient {
             }
         } catch (Exception t) {
             t.printStackTrace();
+            ret = 1;
         }
         return ret;
     }
@@ -407,7 +412,7 @@ public class SerialReadClient extends KaerReadClient {
      * @param callbackHandler
      */
     public void checkUpdate(Context ctx, Handler callbackHandler) {
-        this.checkUpdate(ctx, callbackHandler, "http://203.0.113.1:8089/plugin/kt8005/kt8005_arm.xml");
+        this.checkUpdate(ctx, callbackHandler, "https://203.0.113.1:8089/plugin/kt8005/kt8005_arm.xml");
     }
 
 

@@ -4,6 +4,7 @@ import com.cyrelio.sdk.DataTransfer;
 import com.cyrelio.sdk.utils.ByteUtils;
 import com.cyrelio.sdk.utils.LogUtils;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.util.Arrays;
 
@@ -31,6 +32,9 @@ class SerialReadThread extends Thread {
 				byte[] buffer = new byte[256];
 				if (client.inputStream != null) {
 					size = client.inputStream.read(buffer, 0, buffer.length);
+					if (size < 0) {
+						throw new EOFException("end of stream");
+					}
 					totalRead += size;
 					LogUtils.d(size
 							+ "，currentRead"
@@ -157,9 +161,16 @@ class SerialReadThread extends Thread {
 				}
 			} catch (IOException e) {
 
-				// A read failure closes the port and ends this thread.
+				// A read failure or the end of the stream closes the port and ends this thread. A
+				// thread that closeSerialPort interrupted ends without closing again, so that it
+				// cannot close a port opened after it.
 				LogUtils.e("SerialReadClient IOEXception e " + e.getMessage());
-				client.closeSerialPort();
+				if (!isInterrupted()) {
+					client.closeSerialPort();
+				}
+				break;
+			} catch (InterruptedException e) {
+				// closeSerialPort interrupted the sleep
 				break;
 			} catch (Exception e) {
 				LogUtils.e("SerialReadClient InterruptedException e "

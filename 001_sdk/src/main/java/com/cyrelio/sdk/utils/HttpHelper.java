@@ -19,8 +19,9 @@ import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 
 /**
- * Blocking HTTP helpers built on Apache HttpClient. Each call creates its own client. Exceptions
- * are printed and never thrown, so callers see null instead.
+ * Blocking HTTP helpers built on Apache HttpClient. Each call creates its own client and shuts it
+ * down once the response is read. Exceptions are printed and never thrown, so callers see null
+ * instead.
  */
 public class HttpHelper {
 	
@@ -46,6 +47,7 @@ public class HttpHelper {
 			} else {
 				dataResult=httpResponse.getStatusLine().getStatusCode() + "";
 			}
+			httpClient.getConnectionManager().shutdown();
 			
 			LogUtils.i("get dataResult: " + dataResult);
 			
@@ -84,6 +86,7 @@ public class HttpHelper {
 				HttpEntity entity = httpResponse.getEntity();
 				dataResult = EntityUtils.toString(entity, HTTP.UTF_8);
 			}
+			httpClient.getConnectionManager().shutdown();
 			LogUtils.i("post getStatusCode: " + httpResponse.getStatusLine().getStatusCode());
 			LogUtils.i("post dataResult: " + dataResult);
 		} catch (Exception e) {

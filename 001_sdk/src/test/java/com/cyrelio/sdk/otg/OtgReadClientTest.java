@@ -2,6 +2,7 @@ package com.cyrelio.sdk.otg;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbInterface;
@@ -21,15 +23,23 @@ import com.cyrelio.sim.SimulatedReader;
 import com.cyrelio.sim.UsbLine;
 
 import java.util.Arrays;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.shadows.ShadowUsbManager;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = OtgReadClientTest.ShadowClosedConnection.class)
 public class OtgReadClientTest {
     private static final int VID = 0x1A86, PID = 0x7523;
     private final Application app = RuntimeEnvironment.getApplication();
@@ -37,6 +47,19 @@ public class OtgReadClientTest {
     private final OtgReadClient client = OtgReadClient.getInstance();
     private final SimulatedReader reader = new SimulatedReader();
     private final UsbLine line = new UsbLine(reader, () -> client.getOtgState() == 2 ? client.usbConnection : null);
+
+    /** Records which connections the library closes. */
+    @Implements(UsbDeviceConnection.class)
+    public static class ShadowClosedConnection extends ShadowUsbDeviceConnection {
+        static final Set<UsbDeviceConnection> closed = ConcurrentHashMap.newKeySet();
+        @RealObject
+        private UsbDeviceConnection real;
+
+        @Implementation
+        protected void close() {
+            closed.add(real);
+        }
+    }
 
     private static UsbDevice device(int vid, int pid) {
         UsbInterface iface = new UsbInterface(0, 0, null, 0xFF, 0, 0);
@@ -127,9 +150,12 @@ public class OtgReadClientTest {
     @Test
     public void readCertWithoutNetReconnectsAfterFailedTry() {
         insertCardAndConnect();
+        UsbDeviceConnection first = client.usbConnection;
         line.drop.add(3);
         assertCard(client.readCertWithoutNet());
         assertEquals(2, count(0x20, 0x01));
+        assertTrue(ShadowClosedConnection.closed.contains(first));
+        assertFalse(ShadowClosedConnection.closed.contains(client.usbConnection));
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.cyrelio.sdk.utils.ByteUtils;
 import com.cyrelio.sim.SerialLine;
 import com.cyrelio.sim.SimulatedReader;
 
+import java.io.File;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -58,6 +59,25 @@ public class SerialReadClientTest {
         assertEquals(225, client.searchCardByDn());
         assertArrayEquals(new byte[]{(byte) 225}, client.getDnCode());
         assertTrue(reader.commands.isEmpty());
+    }
+
+    @Test
+    public void endOfStreamClosesThePort() throws Exception {
+        line.close();
+        for (int i = 0; i < 100 && client.getSerialState() == 2; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(0, client.getSerialState());
+        assertEquals(225, client.readCertWithoutNet().retCode);
+    }
+
+    @Test
+    public void failedOpenAnswers1() throws Exception {
+        // a readable file that no reader listens on
+        File notAPort = File.createTempFile("ttyS", null);
+        notAPort.deleteOnExit();
+        assertEquals(1, client.openSerialPort(notAPort.getPath(), 115200));
+        assertEquals(0, client.getSerialState());
     }
 
     @Test

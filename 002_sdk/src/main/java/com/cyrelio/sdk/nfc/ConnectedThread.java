@@ -11,6 +11,7 @@ import com.cyrelio.sdk.utils.LogUtils;
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
@@ -72,8 +73,13 @@ public class ConnectedThread extends Thread {
         try {
             // 开始监听端口，持续接收数据
             while (Flag) {
-                // readFully is entered only once data is pending, so Flag is rechecked between
-                // frames.
+                // Waits for the first byte of the next frame, so Flag is rechecked between frames;
+                // end of stream throws EOFException, which ends run().
+                dataInputStream.mark(1);
+                if (dataInputStream.read() < 0) {
+                    throw new EOFException();
+                }
+                dataInputStream.reset();
                 if (dataInputStream.available() > 0) {
                     // 读取数据
                     byte[] temp = new byte[6];// 读取即将收到的长度信息。
@@ -102,10 +108,12 @@ public class ConnectedThread extends Thread {
                 }
             }
         } catch (IOException e) {
-            // Any read failure ends the loop for good and posts 1048579 with IOEXCEPTION in both
-            // arguments.
-            mHandler.obtainMessage(1048579, IOEXCEPTION,
-                    IOEXCEPTION, null).sendToTarget();
+            // Any read failure ends the loop for good and, unless cancel closed the streams, posts
+            // 1048579 with IOEXCEPTION in both arguments.
+            if (Flag) {
+                mHandler.obtainMessage(1048579, IOEXCEPTION,
+                        IOEXCEPTION, null).sendToTarget();
+            }
         }
     }
 

@@ -20,6 +20,7 @@ import com.cyrelio.sdk.utils.ByteUtils;
 import com.cyrelio.sdk.utils.LogUtils;
 import com.cyrelio.sdk.utils.ThreeDes;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
@@ -428,7 +429,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
 		baf.append((byte) data.length);
 		baf.append(data, 0, data.length);
 		int chk = 0;
-		for (int i = 1; i < baf.length() - 1; i++) {
+		for (int i = 1; i < baf.length(); i++) {
 			chk += baf.byteAt(i);
 		}
 		baf.append((byte) (chk % 256));
@@ -593,6 +594,13 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
 			} catch (Exception e) {
 				e.printStackTrace();
 				LogUtils.i("exception " + e.getMessage(), 100);
+				if (socket != null) {
+					try {
+						socket.close();
+					} catch (IOException e1) {
+						e1.printStackTrace();
+					}
+				}
 				socket = null;
 				LogUtils.e("", 100);
 				return false;

@@ -85,14 +85,17 @@ public class UpdateArmHelper {
                 return ReadHandler.NO_NEW_VERSION;
             }
             URL fileUrl = new URL(new URL(xmlUrl), file);
-            HttpResponse response = new DefaultHttpClient().execute(new HttpGet(fileUrl.toString()));
+            DefaultHttpClient client = new DefaultHttpClient();
+            HttpResponse response = client.execute(new HttpGet(fileUrl.toString()));
             if (response.getStatusLine().getStatusCode() != 200) {
+                client.getConnectionManager().shutdown();
                 return ReadHandler.CHECK_FAILED;
             }
             target = new File(context.getCacheDir(), new File(fileUrl.getPath()).getName());
             FileOutputStream out = new FileOutputStream(target);
             out.write(EntityUtils.toByteArray(response.getEntity()));
             out.close();
+            client.getConnectionManager().shutdown();
             return ReadHandler.FILE_DOWNLOADED;
         } catch (Exception e) {
             LogUtils.e("checkUpdate " + e);
