@@ -77,7 +77,7 @@ public abstract class KaerReadClient {
             "", "", "", "", "", "", "", "",
             "", "", "", "", "", ""};
 
-    protected Handler getHanlder() {
+    protected Handler getHandler() {
         return handler;
     }
 
@@ -803,7 +803,7 @@ public abstract class KaerReadClient {
         return selectResult == null ? 2 : selectResult[2] & 0xFF;
     }
 
-    protected int readIDCardWihoutNet() {
+    protected int readIDCardWithoutNet() {
         commandFlag = 3;
         retIDCard = new IDCardItem(2);
         doInBackground(getCommandA(cmd_read_with_fp));

@@ -198,7 +198,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener{
 	 * Turns at most 9 bytes into 18 ASCII characters, low nibble first. For example, 0x29 gives
 	 * '9','2' and 0xFF gives "FF". A nibble above 9 gives a character after '9'.
 	 */
-	private byte[] hex2char(byte[] bs){
+	private byte[] toAsciiHex(byte[] bs){
 		byte[] temp=new byte[18];
 		for (int i = 0; i < bs.length; i++)
 		{
@@ -271,12 +271,12 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener{
 			byte[] tmp18 = new byte[18];
 			byte[] tmp9 = new byte[9];
 			System.arraycopy(imsiData, 0, tmp9, 0, 9);
-			tmp18 = hex2char(tmp9);
+			tmp18 = toAsciiHex(tmp9);
 			flag1[0]=0x0f;
 			System.arraycopy(tmp18, 0, IMSI1, 0, 18);
 			if (flag == 3) {
 				System.arraycopy(imsiData, 9, tmp9, 0, 9);
-				tmp18 = hex2char(tmp9);
+				tmp18 = toAsciiHex(tmp9);
 				flag2[0]=0x0f;
 				System.arraycopy(tmp18, 0, IMSI2, 0, 18);
 			}
@@ -285,7 +285,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener{
 			return imsiReadResult;
 		}
 	}
-	private byte[] char2hex(byte[] str){
+	private byte[] digitsToBytes(byte[] str){
 		byte[] bs=new byte[str.length];
 		for (int i = 0; i < str.length; i++) {
 			// Only ASCII digits map to the values 0 to 9.
@@ -298,10 +298,10 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener{
 	 * prefixed with the nibbles 8, 0 and 9 and packed in pairs, low nibble first. For example,
 	 * "460001234567890" becomes 08 49 06 00 21 43 65 87 09.
 	 */
-	private byte[] assicToByte(byte[] arr){
+	private byte[] packImsi(byte[] arr){
 		byte[] temp = new byte[9];
 		byte[] mm;
-		byte[] imsi1Tmp = char2hex(arr);
+		byte[] imsi1Tmp = digitsToBytes(arr);
 		byte[] imsiTmp1 = new byte[18];
 		imsiTmp1[0] = 0x08;
 		imsiTmp1[1] = 0x00;
@@ -342,10 +342,10 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener{
 		byte[] mm2;
 
 		// The payload is 0x08 0x62 followed by 9 bytes, or 18 bytes when a second IMSI is given.
-		byte[] imsi1Tmp = assicToByte(IMSI1);
+		byte[] imsi1Tmp = packImsi(IMSI1);
 		if (IMSI2 != null) {
 			byte[] imsi = new byte[9];
-			byte[] imsi2Tmp = assicToByte(IMSI2);
+			byte[] imsi2Tmp = packImsi(IMSI2);
 			mm = new byte[imsi1Tmp.length + imsi2Tmp.length];
 			System.arraycopy(imsi1Tmp, 0, mm, 0, imsi1Tmp.length);
 			System.arraycopy(imsi2Tmp, 0, mm, imsi1Tmp.length,
@@ -367,7 +367,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener{
 	 * Packs 12 ASCII digits into 6 bytes, high nibble first. The last byte uses only bs[11] and
 	 * gets F as its high nibble.
 	 */
-	private static byte[] hex2Byte6(byte[] bs) {
+	private static byte[] packBcd(byte[] bs) {
 		byte[] a = new byte[6];
 		for (int i = 0; i < a.length; i++) {
 			if (i == 5) {
@@ -402,7 +402,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener{
 			return smscResult;
 		}
 		// The "f" pad must give an even length for the pair swap below. That means SMSC needs an
-		// odd number of characters, and at least 11 so that hex2Byte6 has 12 bytes to read.
+		// odd number of characters, and at least 11 so that packBcd has 12 bytes to read.
 		String tmpZXHM = SMSC + "f";
 		try {
 			byte[] tmp = tmpZXHM.getBytes("UTF-8");
@@ -413,7 +413,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener{
 				htmp[i] = tmp[i + 1];
 				htmp[i + 1] = tmp[i];
 			}
-			byte[] hex2byte6 = hex2Byte6(htmp);
+			byte[] hex2byte6 = packBcd(htmp);
 			byte[] mm;
 			// 然后将传过来的ZXHM进行包装
 			byte[] messageCentreNumber = { pin, 0x08, (byte) 0x91, 0x68, 0x10,

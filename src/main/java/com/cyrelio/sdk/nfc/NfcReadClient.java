@@ -223,7 +223,7 @@ public class NfcReadClient extends KaerReadClient {
 					waitingTimeout = true;
 					// Starts a 60 ms wait for the result. removeCallbacks cancels it once the
 					// expected reply arrives.
-					getHanlder().postDelayed(timeoutTask, 60L);
+					getHandler().postDelayed(timeoutTask, 60L);
 				}else{
 					if(returnA == 7){
 						if(Arrays.equals(cmd_correct, result)){
@@ -284,7 +284,7 @@ public class NfcReadClient extends KaerReadClient {
 	 */
 	public void removeCallbacks(){
 		try {
-			getHanlder().removeCallbacks(timeoutTask);
+			getHandler().removeCallbacks(timeoutTask);
 			waitingTimeout = false;
 		} catch (Exception e) {
 			e.printStackTrace();

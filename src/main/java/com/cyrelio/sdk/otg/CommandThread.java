@@ -74,7 +74,7 @@ class CommandThread extends Thread {
 				LogUtils.w("lost packets: " + client.packetCount + "/" + client.totalPackets);
 			}
 			client.cancelLatch();
-			client.buildBaseMessage();
+			client.cancelTimeout();
 		}
 	}
 

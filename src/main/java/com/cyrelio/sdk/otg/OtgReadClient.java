@@ -154,7 +154,7 @@ public class OtgReadClient extends KaerReadClient {
 	public IDCardItem readCertWithNet() {
 		retIDCard = null;
 
-		int conAvailable = sendPong();
+		int conAvailable = checkCardReady();
 		if (conAvailable != 0) {
 			retIDCard = new IDCardItem(conAvailable);
 		}
@@ -162,7 +162,7 @@ public class OtgReadClient extends KaerReadClient {
 		return retIDCard;
 	}
 
-	private int sendPong() {
+	private int checkCardReady() {
 		if (otgState != 2) {
 			return 217;
 		}
@@ -336,7 +336,7 @@ public class OtgReadClient extends KaerReadClient {
 	/**
 	 * 检查数据包是否收全，未收到的包号记入 missedPackets
 	 */
-	private boolean resetReadState() {
+	private boolean checkPackets() {
 		missedPackets = new ArrayList();
 		if (totalPackets == 0) {
 			return false;
@@ -363,7 +363,7 @@ public class OtgReadClient extends KaerReadClient {
 		// Up to three attempts. Only retCode 1 stops early, and any other result forces a full
 		// disconnect and reconnect before retrying.
 		for (int i = 0; i <= 2; i++) {
-			iDCardItem = notifyPreExecute();
+			iDCardItem = readOnceWithoutNet();
 			if (iDCardItem == null) {
 				iDCardItem = new IDCardItem(65);
 
@@ -402,7 +402,7 @@ public class OtgReadClient extends KaerReadClient {
 			receivedData = null;
 			receivedPackets = new ArrayList();
 			missedPackets = null;
-			iDCardItem = notifyPreExecute();
+			iDCardItem = readOnceWithoutNet();
 			// Codes 128 and 129 end the retries at once, with no packet recovery.
 			if (iDCardItem.retCode == 128
 					|| iDCardItem.retCode == 129) {
@@ -410,7 +410,7 @@ public class OtgReadClient extends KaerReadClient {
 			}
 			// The first 7 bytes of receivedData are dropped before the card item is built, so a
 			// complete read must hold at least 7 bytes.
-			if (resetReadState()) {
+			if (checkPackets()) {
 				iDCardItem = new IDCardItem(
 						Arrays.copyOfRange(receivedData, 7, receivedData.length));
 				break;
@@ -422,13 +422,13 @@ public class OtgReadClient extends KaerReadClient {
 					&& missedPackets.size() <= 4) {
 				for (int j = 0; j <= repeat; j++) {
 					for (int j2 = 0; j2 < missedPackets.size(); j2++) {
-						int ret = updateProgress((int) missedPackets.get(j2));
+						int ret = getLostPacket((int) missedPackets.get(j2));
 						LogUtils.w("lostPackets ret " + ret);
 						if (ret != 0) {
 							break;
 						}
 					}
-					if (resetReadState()) {
+					if (checkPackets()) {
 						iDCardItem = new IDCardItem(Arrays.copyOfRange(receivedData, 7,
 								receivedData.length));
 						return iDCardItem;
@@ -490,7 +490,7 @@ public class OtgReadClient extends KaerReadClient {
 	 * 无网读卡
 	 */
 
-	private IDCardItem notifyPreExecute() {
+	private IDCardItem readOnceWithoutNet() {
 		// 先置空，再初始化
 		retIDCard = null;
 		int ret = checkConAvailable();
@@ -509,7 +509,7 @@ public class OtgReadClient extends KaerReadClient {
 
 					// Set only for the duration of the read itself.
 					inReadWithoutNet = true;
-					ret = readIDCardWihoutNet();
+					ret = readIDCardWithoutNet();
 					inReadWithoutNet = false;
 
 				} else {
@@ -534,7 +534,7 @@ public class OtgReadClient extends KaerReadClient {
 		return retIDCard;
 	}
 
-	private int updateProgress(int packetNo) {
+	private int getLostPacket(int packetNo) {
 		if (checkConAvailable() == 0) {
 			// Stays 2 unless the response handler updates it before the short wait ends.
 			lostPackStatus = 2;
@@ -607,10 +607,10 @@ public class OtgReadClient extends KaerReadClient {
 
 	Runnable timeoutTask2 = new TimeoutTask(this);
 
-	final void buildBaseMessage() {
+	final void cancelTimeout() {
 		try {
 			// Cancels the pending timeout and leaves the no-network read state.
-			getHanlder().removeCallbacks(timeoutTask2);
+			getHandler().removeCallbacks(timeoutTask2);
 			inReadWithoutNet = false;
 		} catch (Exception e) {
 			e.printStackTrace();

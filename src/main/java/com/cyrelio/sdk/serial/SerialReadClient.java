@@ -198,7 +198,7 @@ public class SerialReadClient extends KaerReadClient {
                 state = selectIDCardWithoutNet();
                 LogUtils.i("selectIDCardWithoutNet " + state);
                 if (state == 0 || state == 2) {
-                    state = readIDCardWihoutNet();
+                    state = readIDCardWithoutNet();
                 } else {
                     LogUtils.w("selectIDCardWithoutNet " + state + ", 描述:"
                             + CardCode.errorCodeDescription(state));
@@ -236,13 +236,13 @@ public class SerialReadClient extends KaerReadClient {
      * @return
      */
     public IDCardItem readCertWithNet() {
-        // notifyPreExecute leaves an IDCardItem(2) placeholder while it waits, and a card reply
+        // checkCardReady leaves an IDCardItem(2) placeholder while it waits, and a card reply
         // replaces it.
         retIDCard = null;
         /**
          * 检查状态
          */
-        int state = notifyPreExecute();
+        int state = checkCardReady();
         if (state != 0) {
             retIDCard = new IDCardItem(state);
         }
@@ -272,7 +272,7 @@ public class SerialReadClient extends KaerReadClient {
     /**
      * 检查状态，唤醒模块并获取终端ID，然后等待读卡结果
      */
-    private int notifyPreExecute() {
+    private int checkCardReady() {
         int state = 225;
         if (serialState == 2) {
             LogUtils.i("连接设备成功");
@@ -469,9 +469,9 @@ public class SerialReadClient extends KaerReadClient {
         return list;
     }
 
-    final int sendUpdateFrame(int framIndex, int commandCount, byte[] data) {
+    final int sendUpdateFrame(int frameIndex, int commandCount, byte[] data) {
 
-        byte[] updateFrame = buildUpdateFrame(framIndex, commandCount, data);
+        byte[] updateFrame = buildUpdateFrame(frameIndex, commandCount, data);
         int ret = 2;
 
         // Up to three attempts. updateResult is reset to 2 before each, so a timeout counts as a
