@@ -96,8 +96,8 @@ public abstract class KaerReadClient {
         this.clientCallback = clientCallback;
     }
 
-    protected void setInstance(KaerReadClient activity) {
-        parentClient = activity;
+    protected void setInstance(KaerReadClient client) {
+        parentClient = client;
     }
 
     /**
@@ -151,7 +151,7 @@ public abstract class KaerReadClient {
      */
 
     protected int init(
-            KaerReadClient activity,
+            KaerReadClient client,
             Context context,
             String serverIP,
             int port,
@@ -171,7 +171,7 @@ public abstract class KaerReadClient {
             handler = new ReadHandler(this, handlerThread.getLooper());
         }
 
-        parentClient = activity;
+        parentClient = client;
         this.context = context;
         this.userName = user;
         this.appKey = app;

@@ -102,22 +102,22 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener{
 	 * 
 	 * @param context
 	 *            可以是Application的上下文，若是Activity的上下文，当Activity调用finish方法后将会获取不到正确的处理结果
-	 * @param appId
-	 *            应用APPId
-	 * @param readVersion
-	 *            阅读器型号
-	 * @param appSeqId
-	 *            APPSecert
-	 * @param userId
-	 *            用户ID
-	 * @param isCreateFileLog
-	 *            是否本地创建日志
+	 * @param serverIP
+	 *            服务器地址
+	 * @param port
+	 *            服务器端口
+	 * @param user
+	 *            用户名
+	 * @param appKey
+	 *            应用密钥
+	 * @param useSSL
+	 *            是否使用安全连接
 	 * @return 0为初始化成功
 	 */
-	public int init(Context context, String appId, int readVersion,
-			String appSeqId, String userId, boolean isCreateFileLog) {
-		return super.init(instance, context, appId, readVersion, appSeqId,
-				userId, isCreateFileLog);
+	public int init(Context context, String serverIP, int port,
+			String user, String appKey, boolean useSSL) {
+		return super.init(instance, context, serverIP, port, user,
+				appKey, useSSL);
 	}
 
 

@@ -91,15 +91,15 @@ public class OtgReadClient extends KaerReadClient {
 		return instance;
 	}
 
-	public int init(Context context, String ip, int port, String key,
-			String pin) {
-		return this.init(context, ip, port, key, pin, true);
+	public int init(Context context, String ip, int port, String user,
+			String appKey) {
+		return this.init(context, ip, port, user, appKey, true);
 	}
 
-	public int init(Context context, String ip, int port, String key,
-			String pin, boolean useAsyncReq) {
-		return super.init(OtgReadClient.instance, context, ip, port, key, pin,
-				useAsyncReq);
+	public int init(Context context, String ip, int port, String user,
+			String appKey, boolean useSSL) {
+		return super.init(OtgReadClient.instance, context, ip, port, user, appKey,
+				useSSL);
 	}
 
 	public int checkLCDStatus() {

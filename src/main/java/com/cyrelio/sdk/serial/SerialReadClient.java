@@ -83,8 +83,8 @@ public class SerialReadClient extends KaerReadClient {
         return this.init(context, ip, port, app_id, app_key, true);
     }
 
-    public int init(Context context, String ip, int port, String app_id, String app_key, boolean devMode) {
-        return super.init(instance, context, ip, port, app_id, app_key, devMode);
+    public int init(Context context, String ip, int port, String app_id, String app_key, boolean useSSL) {
+        return super.init(instance, context, ip, port, app_id, app_key, useSSL);
     }
 
     @Override

@@ -131,8 +131,8 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
 	}
 
 	public int init(Context context, String host, int port, String user,
-			String password, boolean clear) {
-		return super.init(instance, context, host, port, user, password, clear);
+			String password, boolean useSSL) {
+		return super.init(instance, context, host, port, user, password, useSSL);
 	}
 
 	/**
