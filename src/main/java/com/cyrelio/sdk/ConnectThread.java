@@ -12,26 +12,26 @@ import com.cyrelio.sdk.utils.LogUtils;
  */
 public class ConnectThread extends Thread {
     private Socket socket;
-    private int OUTTIME;
-    private String IP;
-    private int PORT;
+    private int timeout;
+    private String ip;
+    private int port;
     private OnConnectSocketListener onConnectSocketListener;
 
-    public ConnectThread(OnConnectSocketListener onConnectSocketListener, String ip, int port, int outtime) {
+    public ConnectThread(OnConnectSocketListener onConnectSocketListener, String ip, int port, int timeout) {
         super();
         this.onConnectSocketListener = onConnectSocketListener;
-        this.IP = ip;
-        this.PORT = port;
-        this.OUTTIME = outtime;
+        this.ip = ip;
+        this.port = port;
+        this.timeout = timeout;
     }
 
     public ConnectThread(OnConnectSocketListener onConnectSocketListener, String ip, int port) {
         super();
         this.onConnectSocketListener = onConnectSocketListener;
-        this.IP = ip;
-        this.PORT = port;
+        this.ip = ip;
+        this.port = port;
         // Default connect timeout is 5000 ms.
-        this.OUTTIME = 5 * 1000;
+        this.timeout = 5 * 1000;
     }
 
     @Override
@@ -43,7 +43,7 @@ public class ConnectThread extends Thread {
             socket.setSendBufferSize(128);
             socket.setReceiveBufferSize(2048);
             /** 连接的超时设置 */
-            socket.connect(new InetSocketAddress(IP, PORT), OUTTIME);
+            socket.connect(new InetSocketAddress(ip, port), timeout);
         } catch (Exception e) {
             // Any failure, including timeout, is reported to the listener as null rather than a
             // half-set-up socket.

@@ -185,11 +185,11 @@ public abstract class KaerReadClient {
     }
 
     void connectSocket(String serverIP, int port, boolean useSSL) {
-        String prex = useSSL ? "" : "";
+        String scheme = useSSL ? "" : "";
 
         androidClient =
                 new WebSocketClient(
-                        URI.create(prex + "://" + serverIP + ":" + port), handler, null);
+                        URI.create(scheme + "://" + serverIP + ":" + port), handler, null);
         androidClient.setTrustManagers(trustManagers);
         androidClient.connect();
         LogUtils.i("clientSocket.connect()");
@@ -832,8 +832,8 @@ public abstract class KaerReadClient {
             return;
         }
         bytesReceived = bytesReceived + bytes.length;
-        int percent = 2115;
-        int rate = 100 * bytesReceived / percent;
+        int total = 2115;
+        int rate = 100 * bytesReceived / total;
         advanceProgress(rate);
     }
 
@@ -844,37 +844,37 @@ public abstract class KaerReadClient {
         buffer.append(data, 0, data.length);
         buffer.append(command, 0, command.length);
         byte[] bs = buffer.toByteArray();
-        byte cmd = 0x00;
+        byte xor = 0x00;
         for (int i = 5; i < bs.length; i++) {
-            cmd = (byte) (cmd ^ bs[i]);
+            xor = (byte) (xor ^ bs[i]);
         }
         // Tail
         buffer = new ByteArrayBuffer((bs.length + 1));
         buffer.append(bs, 0, bs.length);
-        buffer.append(cmd);
+        buffer.append(xor);
         return buffer.toByteArray();
     }
 
-    protected synchronized byte[] getCommandA(byte[] CommandA) {
-        return getCommandA_pre(CommandA, (byte) 0x69);
+    protected synchronized byte[] getCommandA(byte[] command) {
+        return getCommandA_pre(command, (byte) 0x69);
     }
 
-    protected synchronized byte[] getCommandA_pre(byte[] CommandA, byte key) {
+    protected synchronized byte[] getCommandA_pre(byte[] command, byte key) {
         ByteArrayBuffer buffer = new ByteArrayBuffer(10);
         buffer.append(A_pre, 0, A_pre.length);
         buffer.append(key);
-        byte[] data = getBytes(CommandA.length + 1);
+        byte[] data = getBytes(command.length + 1);
         buffer.append(data, 0, data.length);
-        buffer.append(CommandA, 0, CommandA.length);
+        buffer.append(command, 0, command.length);
         byte[] bs = buffer.toByteArray();
-        byte cmd = 0x00;
+        byte xor = 0x00;
         for (int i = 5; i < bs.length; i++) {
-            cmd = (byte) (cmd ^ bs[i]);
+            xor = (byte) (xor ^ bs[i]);
         }
         // Tail
         buffer = new ByteArrayBuffer((bs.length + 1));
         buffer.append(bs, 0, bs.length);
-        buffer.append(cmd);
+        buffer.append(xor);
         return buffer.toByteArray();
     }
 
@@ -1268,19 +1268,19 @@ public abstract class KaerReadClient {
     }
 
     private byte[] packImsi(byte[] src) {
-        byte[] IMSI = digitsToBytes(src);
+        byte[] digits = digitsToBytes(src);
 
-        byte[] imsiFlag = new byte[18];
-        imsiFlag[0] = 0x08;
-        imsiFlag[1] = 0x00;
-        imsiFlag[2] = 0x09;
-        System.arraycopy(IMSI, 0, imsiFlag, 3, 15);
+        byte[] nibbles = new byte[18];
+        nibbles[0] = 0x08;
+        nibbles[1] = 0x00;
+        nibbles[2] = 0x09;
+        System.arraycopy(digits, 0, nibbles, 3, 15);
 
-        byte[] imsiASCIIBytes = new byte[9];
-        for (int i = 0; i < imsiASCIIBytes.length; i++) {
-            imsiASCIIBytes[i] = (byte) ((imsiFlag[i * 2 + 1]) * 16 + imsiFlag[i * 2]);
+        byte[] packed = new byte[9];
+        for (int i = 0; i < packed.length; i++) {
+            packed[i] = (byte) ((nibbles[i * 2 + 1]) * 16 + nibbles[i * 2]);
         }
-        return imsiASCIIBytes;
+        return packed;
     }
 
     /**
@@ -1315,10 +1315,10 @@ public abstract class KaerReadClient {
             IMSI2 = new byte[IMSI.length];
             System.arraycopy(IMSI, 0, IMSI2, 0, IMSI.length);
         }
-        byte[] int_where = new byte[2 + IMSI2.length];
-        System.arraycopy(cmd_write_imsi, 0, int_where, 0, 2);
-        System.arraycopy(IMSI2, 0, int_where, 2, IMSI2.length);
-        doInBackground(getCommandA(int_where));
+        byte[] command = new byte[2 + IMSI2.length];
+        System.arraycopy(cmd_write_imsi, 0, command, 0, 2);
+        System.arraycopy(IMSI2, 0, command, 2, IMSI2.length);
+        doInBackground(getCommandA(command));
 
         // 写IMSI
         int launchLatchSec = 5;
@@ -1388,10 +1388,10 @@ public abstract class KaerReadClient {
             byte[] imsiNumData = {};
             byte cnt = 6;
             System.arraycopy(packBytes, 0, imsiNumData, 4, cnt);
-            byte[] int_where = new byte[2 + imsiNumData.length];
-            System.arraycopy(cmd_write_smsc, 0, int_where, 0, 2);
-            System.arraycopy(imsiNumData, 0, int_where, 2, imsiNumData.length);
-            doInBackground(getCommandA(int_where));
+            byte[] command = new byte[2 + imsiNumData.length];
+            System.arraycopy(cmd_write_smsc, 0, command, 0, 2);
+            System.arraycopy(imsiNumData, 0, command, 2, imsiNumData.length);
+            doInBackground(getCommandA(command));
             // 写sdsc
             int launchLatchSec = 5;
 
@@ -1447,11 +1447,11 @@ public abstract class KaerReadClient {
                 byte[] imsiNumData = new byte[6];
                 System.arraycopy(smscReadFrame, 6, imsiNumData, 0, imsiNumData.length);
                 byte[] packBytes = unpackBcd(imsiNumData);
-                StringBuilder sbbulider = new StringBuilder();
+                StringBuilder builder = new StringBuilder();
                 for (int i = 0; i < packBytes.length - 1; i++) {
-                    sbbulider.append(packBytes[i]);
+                    builder.append(packBytes[i]);
                 }
-                smsc = sbbulider.toString();
+                smsc = builder.toString();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1508,9 +1508,9 @@ public abstract class KaerReadClient {
         try {
             if (apduByte != null) {
                 LogUtils.i("" + new String(apduByte));
-                String readSMSCResultTemp = new String(apduByte);
-                mDeviceInfo.data = readSMSCResultTemp;
-                String[] args = readSMSCResultTemp.split("_");
+                String info = new String(apduByte);
+                mDeviceInfo.data = info;
+                String[] args = info.split("_");
                 mDeviceInfo.deviceType = args[0];
 
                 if (args.length > 1) {
@@ -1525,12 +1525,12 @@ public abstract class KaerReadClient {
                     mDeviceInfo.id = ByteUtils.getBytes(deviceId, "UTF-8");
                 }
 
-                int index = readSMSCResultTemp.indexOf("");
+                int index = info.indexOf("");
                 if (index != -1) {
-                    if (readSMSCResultTemp.indexOf("_", index) != -1) {
-                        mDeviceInfo.softVersion = readSMSCResultTemp.substring(index, readSMSCResultTemp.indexOf("_", index));
+                    if (info.indexOf("_", index) != -1) {
+                        mDeviceInfo.softVersion = info.substring(index, info.indexOf("_", index));
                     } else {
-                        mDeviceInfo.softVersion = readSMSCResultTemp.substring(index);
+                        mDeviceInfo.softVersion = info.substring(index);
                     }
                 }
             }

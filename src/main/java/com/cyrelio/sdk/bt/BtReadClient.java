@@ -188,7 +188,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener{
 			iccid = "-1";
 			return iccid;
 		}
-		byte[] com=getCommandA(new byte[]{8,1});
+		byte[] com=getCommandA(cmd_read_iccid);
 		commThread.write(com);
 		awaitResponse();
 		return iccid;
@@ -199,21 +199,21 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener{
 	 * '9','2' and 0xFF gives "FF". A nibble above 9 gives a character after '9'.
 	 */
 	private byte[] toAsciiHex(byte[] bs){
-		byte[] temp=new byte[18];
+		byte[] ascii=new byte[18];
 		for (int i = 0; i < bs.length; i++)
 		{
-			if ((byte) bs[i] == -1)
+			if (bs[i] == -1)
 			{
-				temp[i * 2] = (byte) ('F');
-				temp[i * 2 + 1] = (byte) ('F');
+				ascii[i * 2] = (byte) ('F');
+				ascii[i * 2 + 1] = (byte) ('F');
 			}
 			else
 			{
-				temp[i * 2 + 1] = (byte) ((((byte) bs[i] + 256) % 256) / 16 + '0');
-				temp[i * 2] = (byte) ((((byte) bs[i] + 256) % 256) % 16 + '0');
+				ascii[i * 2 + 1] = (byte) (((bs[i] + 256) % 256) / 16 + '0');
+				ascii[i * 2] = (byte) (((bs[i] + 256) % 256) % 16 + '0');
 			}
 		}
-		return temp;
+		return ascii;
 	}
 	
 	
@@ -256,7 +256,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener{
 		// bytes.
 		if (imsiData != null) {
 			for (int i = 0; i < imsiData.length; i++) {
-				if ((byte) imsiData[i] != -1) {
+				if (imsiData[i] != -1) {
 					status[0] = 1;
 					break;
 				} else {
@@ -268,17 +268,16 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener{
 					}
 				}
 			}
-			byte[] tmp18 = new byte[18];
-			byte[] tmp9 = new byte[9];
-			System.arraycopy(imsiData, 0, tmp9, 0, 9);
-			tmp18 = toAsciiHex(tmp9);
+			byte[] oneImsi = new byte[9];
+			System.arraycopy(imsiData, 0, oneImsi, 0, 9);
+			byte[] ascii = toAsciiHex(oneImsi);
 			flag1[0]=0x0f;
-			System.arraycopy(tmp18, 0, IMSI1, 0, 18);
+			System.arraycopy(ascii, 0, IMSI1, 0, 18);
 			if (flag == 3) {
-				System.arraycopy(imsiData, 9, tmp9, 0, 9);
-				tmp18 = toAsciiHex(tmp9);
+				System.arraycopy(imsiData, 9, oneImsi, 0, 9);
+				ascii = toAsciiHex(oneImsi);
 				flag2[0]=0x0f;
-				System.arraycopy(tmp18, 0, IMSI2, 0, 18);
+				System.arraycopy(ascii, 0, IMSI2, 0, 18);
 			}
 			return 1;
 		} else {
@@ -299,19 +298,17 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener{
 	 * "460001234567890" becomes 08 49 06 00 21 43 65 87 09.
 	 */
 	private byte[] packImsi(byte[] arr){
-		byte[] temp = new byte[9];
-		byte[] mm;
-		byte[] imsi1Tmp = digitsToBytes(arr);
-		byte[] imsiTmp1 = new byte[18];
-		imsiTmp1[0] = 0x08;
-		imsiTmp1[1] = 0x00;
-		imsiTmp1[2] = 0x09;
-		System.arraycopy(imsi1Tmp, 0, imsiTmp1, 3, 15);
-		mm = imsiTmp1;
-		for (int i = 0; i < temp.length; i++) {
-			temp[i] = (byte) (mm[i * 2 + 1] * 16 + mm[2 * i]);
+		byte[] packed = new byte[9];
+		byte[] digits = digitsToBytes(arr);
+		byte[] nibbles = new byte[18];
+		nibbles[0] = 0x08;
+		nibbles[1] = 0x00;
+		nibbles[2] = 0x09;
+		System.arraycopy(digits, 0, nibbles, 3, 15);
+		for (int i = 0; i < packed.length; i++) {
+			packed[i] = (byte) (nibbles[i * 2 + 1] * 16 + nibbles[2 * i]);
 		}
-		return temp;
+		return packed;
 	}
 	/**
 	 * 写入IMSI
@@ -337,28 +334,24 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener{
 			imsiWriteResult = -1;
 			return imsiWriteResult;
 		}
-		byte[] mm;
-		byte[] imsiTmp2 = new byte[9];
-		byte[] mm2;
+		byte[] imsi;
 
 		// The payload is 0x08 0x62 followed by 9 bytes, or 18 bytes when a second IMSI is given.
-		byte[] imsi1Tmp = packImsi(IMSI1);
+		byte[] first = packImsi(IMSI1);
 		if (IMSI2 != null) {
-			byte[] imsi = new byte[9];
-			byte[] imsi2Tmp = packImsi(IMSI2);
-			mm = new byte[imsi1Tmp.length + imsi2Tmp.length];
-			System.arraycopy(imsi1Tmp, 0, mm, 0, imsi1Tmp.length);
-			System.arraycopy(imsi2Tmp, 0, mm, imsi1Tmp.length,
-					imsi2Tmp.length);
+			byte[] second = packImsi(IMSI2);
+			imsi = new byte[first.length + second.length];
+			System.arraycopy(first, 0, imsi, 0, first.length);
+			System.arraycopy(second, 0, imsi, first.length,
+					second.length);
 		}else{
-			mm = new byte[imsi1Tmp.length];
-			System.arraycopy(imsi1Tmp, 0, mm, 0, imsi1Tmp.length);
+			imsi = new byte[first.length];
+			System.arraycopy(first, 0, imsi, 0, first.length);
 		}
-		byte[] commdtemp = { 0x08, 0x62 };
-		mm2 = new byte[2 + mm.length];
-		System.arraycopy(commdtemp, 0, mm2, 0, 2);
-		System.arraycopy(mm, 0, mm2, 2, mm.length);
-		byte[] com=getCommandA(mm2);
+		byte[] command = new byte[2 + imsi.length];
+		System.arraycopy(cmd_write_imsi, 0, command, 0, 2);
+		System.arraycopy(imsi, 0, command, 2, imsi.length);
+		byte[] com=getCommandA(command);
 		commThread.write(com);
 		awaitResponse();
 		return imsiWriteResult;
@@ -403,31 +396,29 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener{
 		}
 		// The "f" pad must give an even length for the pair swap below. That means SMSC needs an
 		// odd number of characters, and at least 11 so that packBcd has 12 bytes to read.
-		String tmpZXHM = SMSC + "f";
+		String padded = SMSC + "f";
 		try {
-			byte[] tmp = tmpZXHM.getBytes("UTF-8");
-			byte[] htmp = new byte[tmp.length];
+			byte[] digits = padded.getBytes("UTF-8");
+			byte[] swapped = new byte[digits.length];
 			// Swaps each pair of characters. For example, "12345678901f" becomes "214365870 9f1",
 			// which packs to 21 43 65 87 09 F1.
-			for (int i = 0; i < tmp.length; i += 2) {
-				htmp[i] = tmp[i + 1];
-				htmp[i + 1] = tmp[i];
+			for (int i = 0; i < digits.length; i += 2) {
+				swapped[i] = digits[i + 1];
+				swapped[i + 1] = digits[i];
 			}
-			byte[] hex2byte6 = packBcd(htmp);
-			byte[] mm;
+			byte[] packed = packBcd(swapped);
 			// 然后将传过来的ZXHM进行包装
 			byte[] messageCentreNumber = { pin, 0x08, (byte) 0x91, 0x68, 0x10,
 					0x32, 0x54, 0x76, (byte) 0x98, (byte) 0xf8, (byte) 0xff,
 					(byte) 0xff, (byte) 0xff };
 			// 将zxhm中心号单独拿出来进行处理
-			System.arraycopy(hex2byte6, 0, messageCentreNumber, 4,
-					hex2byte6.length);
-			byte[] tmp5 = { 0x08, 0x63 };
-			mm = new byte[2 + messageCentreNumber.length];
-			System.arraycopy(tmp5, 0, mm, 0, 2);
-			System.arraycopy(messageCentreNumber, 0, mm, 2,
+			System.arraycopy(packed, 0, messageCentreNumber, 4,
+					packed.length);
+			byte[] command = new byte[2 + messageCentreNumber.length];
+			System.arraycopy(cmd_write_smsc, 0, command, 0, 2);
+			System.arraycopy(messageCentreNumber, 0, command, 2,
 					messageCentreNumber.length);
-			byte[] com=getCommandA(mm);
+			byte[] com=getCommandA(command);
 			commThread.write(com);
 			awaitResponse();
 		} catch (UnsupportedEncodingException e) {
@@ -494,7 +485,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener{
 			btState=1;
 			this.device=device;
 			BtConnectTask task=new BtConnectTask(this,device);
-			task.execute(new Void[0]);
+			task.execute();
 			return true;
 		}
 		return false;

@@ -40,13 +40,13 @@ public class ConnectedThread extends Thread {
             (byte) 0xAA, (byte) 0x96, (byte) 0x69 };
     private static final byte[] PREAMBLE_TRANSCEIVE = { (byte) 0xAA,
             (byte) 0xAA, (byte) 0xAA, (byte) 0x5A, (byte) 0xA5 };
-    private byte[] cmd = {(byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0x96, (byte) 0x69, 0x00,
+    private byte[] cmd_read = {(byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0x96, (byte) 0x69, 0x00,
             0x03, 0x30, (byte) 0x01, 0x32 };
     private byte[] cmd_sel = { (byte) 0xAA, (byte) 0xAA, (byte) 0xAA,
             (byte) 0x96, (byte) 0x69, 0x00, 0x03, 0x20, (byte) 0x02, 0x21 };
     private byte[] precmd;
 
-    private boolean Flag = true;
+    private boolean running = true;
     SimpleDateFormat format = new SimpleDateFormat("mm:ss:SSS", Locale.CHINA);
     int commandFlag;
 
@@ -72,8 +72,8 @@ public class ConnectedThread extends Thread {
         super.run();
         try {
             // 开始监听端口，持续接收数据
-            while (Flag) {
-                // Waits for the first byte of the next frame, so Flag is rechecked between frames;
+            while (running) {
+                // Waits for the first byte of the next frame, so running is rechecked between frames;
                 // end of stream throws EOFException, which ends run().
                 dataInputStream.mark(1);
                 if (dataInputStream.read() < 0) {
@@ -110,7 +110,7 @@ public class ConnectedThread extends Thread {
         } catch (IOException e) {
             // Any read failure ends the loop for good and, unless cancel closed the streams, posts
             // 1048579 with IOEXCEPTION in both arguments.
-            if (Flag) {
+            if (running) {
                 mHandler.obtainMessage(1048579, IOEXCEPTION,
                         IOEXCEPTION, null).sendToTarget();
             }
@@ -177,7 +177,7 @@ public class ConnectedThread extends Thread {
 
     public void readIDCard() {
         commandFlag = 3;
-        sendMsg(cmd);
+        sendMsg(cmd_read);
     }
 
     /**
@@ -185,7 +185,7 @@ public class ConnectedThread extends Thread {
      */
     public void cancel() {
         try {
-            Flag = false;
+            running = false;
             if (dataOutputStream != null) {
                 dataOutputStream.close();
             }
@@ -203,18 +203,18 @@ public class ConnectedThread extends Thread {
     /**************
      * 方法 receive
      ****************************/
-    private synchronized void analyseData(byte[] sock) {
+    private synchronized void analyseData(byte[] payload) {
         // Payload layout is a 5-byte preamble, two length bytes, then data ending in a check byte.
-        if (sock.length < 7) {
+        if (payload.length < 7) {
             return;
         }
-        byte[] data = Arrays.copyOfRange(sock, 7, sock.length);
+        byte[] data = Arrays.copyOfRange(payload, 7, payload.length);
         // A payload equal to the previous one is ignored. Comparing against null is false, so the
         // first payload after clearPrecmd is always handled.
         if (!Arrays.equals(precmd, data)) {
             precmd = data;
             // 读取指令类型
-            byte[] preamble = Arrays.copyOfRange(sock, 0, 5);
+            byte[] preamble = Arrays.copyOfRange(payload, 0, 5);
             if (Arrays.equals(preamble, PREAMBLE_SELECT)) {
                 if (commandFlag == 2) {
                     readIDCard();
@@ -229,7 +229,6 @@ public class ConnectedThread extends Thread {
                 // Drops the trailing check byte before passing the command to the card.
                 byte[] cmd = new byte[data.length - 1];
                 System.arraycopy(data, 0, cmd, 0, cmd.length);
-                System.currentTimeMillis();
                 // The card exchange runs on this reader thread, so no further frame is read until
                 // the card answers.
                 byte[] ret = doInBackground(cmd);
@@ -293,12 +292,12 @@ public class ConnectedThread extends Thread {
         bab.append(result, 0, result.length);
         byte[] cmd = bab.toByteArray();
         // 前导码之后所有字节的异或校验
-        byte format = 0;
+        byte check = 0;
         for (int i = 5; i < cmd.length; i++)
-            format ^= cmd[i];
+            check ^= cmd[i];
         bab = new ByteArrayBuffer(cmd.length + 1);
         bab.append(cmd, 0, cmd.length);
-        bab.append(format);
+        bab.append(check);
         cmd = bab.toByteArray();
         sendMsg(cmd);
     }

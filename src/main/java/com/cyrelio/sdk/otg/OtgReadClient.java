@@ -106,9 +106,9 @@ public class OtgReadClient extends KaerReadClient {
 		if (otgState != 2) {
 			return 217;
 		}
-		byte[] test = { (byte) 0xA5, (byte) 0xA5, 0x00, 0x5F, 0x00, 0x01,
+		byte[] lcdCmd = { (byte) 0xA5, (byte) 0xA5, 0x00, 0x5F, 0x00, 0x01,
 				0x01, 0x2D };
-		doInBackground(test);
+		doInBackground(lcdCmd);
 		return 0;
 	}
 
@@ -558,19 +558,19 @@ public class OtgReadClient extends KaerReadClient {
 	}
 
 	@Override
-	public boolean handleDataWithCA(byte[] packetHeader, int packetSize) {
-		if (Arrays.equals(Arrays.copyOf(packetHeader, 2), cmd_fp_power)) {
+	public boolean handleDataWithCA(byte[] apduByte, int length) {
+		if (Arrays.equals(Arrays.copyOf(apduByte, 2), cmd_fp_power)) {
 			// 0x90 is reported as 0. Any other byte in this position is returned as the status.
-			if (packetHeader[2] == (byte) 0x90) {
+			if (apduByte[2] == (byte) 0x90) {
 				fpPowerStatus = 0;
 			} else {
 				// The status byte is sign-extended, so 0x85 is returned as -123.
-				fpPowerStatus = packetHeader[2];
+				fpPowerStatus = apduByte[2];
 			}
 			return true;
 		}
 
-		return super.handleDataWithCA(packetHeader, packetSize);
+		return super.handleDataWithCA(apduByte, length);
 
 	}
 

@@ -148,7 +148,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
 
 			if (device.getName().contains("")) {// 判断是否为联通设备
 				connection.mode = 7;
-				DeviceInfo info = new DeviceInfo(Byte.parseByte("1"));
+				DeviceInfo info = new DeviceInfo((byte) 1);
 				info.deviceType = device.getName();
 				sessionKey = defaultKey;
 				return info;
@@ -330,7 +330,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
 		if (null == source) {
 			return null;
 		}
-		DeviceInfo info = new DeviceInfo(Byte.parseByte("1"));
+		DeviceInfo info = new DeviceInfo((byte) 1);
 		LogUtils.i("" + source);
 		String[] infos = source.split("_");
 		// 设备型号
@@ -406,26 +406,26 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
 	 * 校验和的计算： 从命令码到chk前1byte累加后%256
 	 * 命令码为3时，报文数据先补位再用会话密钥3DES加密
 	 * 
-	 * @param dom
+	 * @param command
 	 * @param data
 	 * @return
 	 */
-	private byte[] buildFrame(byte dom, byte[] data) {
-		if (dom == 3) {
+	private byte[] buildFrame(byte command, byte[] data) {
+		if (command == 3) {
 			int res = data.length % 8;
-			byte[] data_ = new byte[data.length + (8 - res)];
-			System.arraycopy(data, 0, data_, 0, data.length);
-			for (int i = data.length; i < data_.length; i++) {
-				data_[i] = (byte) (8 - res);
+			byte[] padded = new byte[data.length + (8 - res)];
+			System.arraycopy(data, 0, padded, 0, data.length);
+			for (int i = data.length; i < padded.length; i++) {
+				padded[i] = (byte) (8 - res);
 			}
-			LogUtils.i("" + ByteUtils.formatData(data_));
+			LogUtils.i("" + ByteUtils.formatData(padded));
 
-			data = ThreeDes.encryptMode(sessionKey, data_);
+			data = ThreeDes.encryptMode(sessionKey, padded);
 			LogUtils.i("" + ByteUtils.formatData(data));
 		}
 		ByteArrayBuffer baf = new ByteArrayBuffer(3 + data.length + 1);
-		baf.append(-69);
-		baf.append(dom);
+		baf.append(0xBB);
+		baf.append(command);
 		baf.append((byte) data.length);
 		baf.append(data, 0, data.length);
 		int chk = 0;
@@ -706,8 +706,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
 
 				int result = handleDataWithCB(getCommandB(data), data);
 
-				int last = result;
-				lastResult = last;
+				lastResult = result;
 
 				LogUtils.i("bt receive 0x13 " + result + " "
 						+ ByteUtils.formatData(unpadding));
