@@ -235,8 +235,8 @@ public abstract class KaerReadClient {
      *
      * @return VersionInfo
      */
-    public static com.cyrelio.sdk.VersionInfo getVersionInfo() {
-        com.cyrelio.sdk.VersionInfo versionInfo = new com.cyrelio.sdk.VersionInfo();
+    public static VersionInfo getVersionInfo() {
+        VersionInfo versionInfo = new VersionInfo();
         versionInfo.setVersionName("5.7.6");
         versionInfo.setVersionCode(43);
         versionInfo.setVersionDetail("");
@@ -644,8 +644,7 @@ public abstract class KaerReadClient {
         lastFrame = data;
         byte[] header = Arrays.copyOfRange(frame, 0, 5);
         if (Arrays.equals(header, A)) {
-            int step = 0;
-            readResult(step, data);
+            readResult(0, data);
         } else if (Arrays.equals(header, B)) {
             byte[] frameData = new byte[data.length - 1];
             System.arraycopy(data, 0, frameData, 0, frameData.length);
@@ -701,8 +700,6 @@ public abstract class KaerReadClient {
     public int handleDataWithCB(byte[] cmdArr, byte[] b) {
         if (cmdArr == null) {
             flag = false;
-            if (retError) {
-            }
             if (phase < 3 && parentClient instanceof SerialReadClient) {
                 byte[] frame = new byte[]{};
                 readResult(0, frame);
@@ -1236,10 +1233,9 @@ public abstract class KaerReadClient {
                 return 1;
             }
         }
-        byte[] imsiASCIIBytes = new byte[18];
         byte[] oneImsi = new byte[9];
         System.arraycopy(imsiData, 0, oneImsi, 0, 9);
-        imsiASCIIBytes = toAsciiHex(oneImsi);
+        byte[] imsiASCIIBytes = toAsciiHex(oneImsi);
         //长度15个字节
         firstLen[0] = 0x0F;
         System.arraycopy(imsiASCIIBytes, 3, firstImsi, 0, firstImsi.length);
@@ -1302,11 +1298,9 @@ public abstract class KaerReadClient {
             return imsiWriteResult;
         }
         readFlag = true;
-        byte[] imsiASCIIBytes = new byte[9];
         byte[] IMSI = packImsi(imsi);
         byte[] IMSI2;
         if (imsi2 != null) {
-            byte[] imsiASCIIBytes1 = new byte[9];
             byte[] IMSI1 = packImsi(imsi2);
             IMSI2 = new byte[IMSI.length + IMSI1.length];
             System.arraycopy(IMSI, 0, IMSI2, 0, IMSI.length);
@@ -1487,9 +1481,6 @@ public abstract class KaerReadClient {
         deviceInfoData = null;
         doInBackground(getCommandA(cmd_read_dinfo));
         int launchLatchSec = 2000;
-        if (parentClient instanceof BtReadClient) {
-            launchLatchSec = 2000;
-        }
         if (parentClient instanceof OtgReadClient) {
             launchLatchSec = 5000;
         }

@@ -77,12 +77,6 @@ public class OtgReadClient extends KaerReadClient {
 		return otgState;
 	}
 
-	@Override
-	protected void returnData(final IDCardItem item) {
-		super.returnData(item);
-
-	}
-
 	public static OtgReadClient getInstance() {
 		// Lazy creation without locking, so the first call should come from one thread.
 		if (instance == null) {
@@ -229,22 +223,20 @@ public class OtgReadClient extends KaerReadClient {
 		// only one claimed. inEndpoint and outEndpoint keep the last endpoint seen in each
 		// direction.
 		for (int j = 0; j < count; j++) {
-			{
-				usbInterfaces[j] = usbDevice.getInterface(j);
-				this.usbInterface = usbInterfaces[j];
+			usbInterfaces[j] = usbDevice.getInterface(j);
+			this.usbInterface = usbInterfaces[j];
 
-				LogUtils.i("usbinterface[" + j + "].getEndpointCount() = "
-						+ usbInterface.getEndpointCount());
-				for (int i = 0; i < usbInterface.getEndpointCount(); i++) {
-					UsbEndpoint point = usbInterface.getEndpoint(i);
-					LogUtils.i("endpoint[" + j + "][" + i
-							+ "].getDirection() = " + point.getDirection()
-							+ ",point.getType =" + point.getType());
-					if (point.getDirection() == UsbConstants.USB_DIR_IN) {
-						this.inEndpoint = point;
-					} else {
-						this.outEndpoint = point;
-					}
+			LogUtils.i("usbinterface[" + j + "].getEndpointCount() = "
+					+ usbInterface.getEndpointCount());
+			for (int i = 0; i < usbInterface.getEndpointCount(); i++) {
+				UsbEndpoint point = usbInterface.getEndpoint(i);
+				LogUtils.i("endpoint[" + j + "][" + i
+						+ "].getDirection() = " + point.getDirection()
+						+ ",point.getType =" + point.getType());
+				if (point.getDirection() == UsbConstants.USB_DIR_IN) {
+					this.inEndpoint = point;
+				} else {
+					this.outEndpoint = point;
 				}
 			}
 		}

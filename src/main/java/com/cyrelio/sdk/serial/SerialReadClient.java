@@ -221,8 +221,7 @@ public class SerialReadClient extends KaerReadClient {
     @Override
     protected String getReaderMac() {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String deviceId = tm.getDeviceId();
-        return deviceId;
+        return tm.getDeviceId();
     }
 
     @Override
@@ -341,8 +340,6 @@ public class SerialReadClient extends KaerReadClient {
 
     private int fingerResult;
 
-    private final int retryCount2 = 3;
-
     /**
      * 读卡器加密
      *
@@ -450,8 +447,7 @@ public class SerialReadClient extends KaerReadClient {
             // A short read, not only the last one, produces a chunk shorter than 1024.
             while ((len = in.read(data, 0, data.length)) > 0) {
                 if (len != 1024) {
-                    byte[] temp = new byte[len];
-                    temp = Arrays.copyOfRange(data, 0, len);
+                    byte[] temp = Arrays.copyOfRange(data, 0, len);
                     list.add(temp);
                 } else {
                     list.add(data);

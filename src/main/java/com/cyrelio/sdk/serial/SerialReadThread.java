@@ -77,12 +77,6 @@ class SerialReadThread extends Thread {
 												| (client.frameBuffer[6] & 0xFF);
 										LogUtils.i("数据长度:"
 												+ client.expectedLength);
-										// For A_pre frames, byte 4 selects the handler once the
-										// body is complete.
-										switch (client.frameBuffer[4]) {
-										default:
-											break;
-										}
 									} else {
 										// An unknown header discards everything buffered.
 										resetReadState();
