@@ -11,6 +11,7 @@ import com.cyrelio.sdk.union.BtReadClient;
 import com.cyrelio.sdk.utils.AESSecurity;
 import com.cyrelio.sdk.utils.Base64;
 import com.cyrelio.sdk.utils.ByteUtils;
+import com.cyrelio.sdk.utils.CardCode;
 import com.cyrelio.sdk.utils.CommonUtil;
 import com.cyrelio.sdk.utils.LogUtils;
 import com.cyrelio.websockets.WebSocketClient;
@@ -160,7 +161,7 @@ public abstract class KaerReadClient {
             boolean useSSL) {
         LogUtils.init();
         if (TextUtils.isEmpty(serverIP) || port == 0) {
-            return 8;
+            return CardCode.KT8000_ParamError;
         }
 
 
@@ -176,7 +177,7 @@ public abstract class KaerReadClient {
         this.userName = user;
         this.appKey = app;
         setServer(serverIP, port);
-        resultCode = 7;
+        resultCode = CardCode.KT8000_ConnectServerError;
         new Thread(new ConnectRunnable(this, serverIP, port, useSSL)).start();
         // 等待连接服务器完成
         launchLatch(10);
@@ -250,15 +251,15 @@ public abstract class KaerReadClient {
     protected int checkReadClientStatus() {
         int result = 0;
         if (STATE != Connected) {
-            result = 7;
+            result = CardCode.KT8000_ConnectServerError;
             // 不是可以读卡状态
         } else if (TextUtils.isEmpty(sessionToken)) {
-            result = 181;
+            result = CardCode.KT8000_NeedLogin;
         } else if (readFlag) {
             /*
              * 正在读卡
              */
-            result = 208;
+            result = CardCode.KT8000_READ_UNFINISHED;
         }
         return result;
     }
@@ -490,7 +491,7 @@ public abstract class KaerReadClient {
             } else if ("RESP_LOGIN".equals(cmd)) {
                 sessionToken = CommonUtil.GetJsonStringValue(jObject, "sessionToken");
                 resultCode =
-                        CommonUtil.GetJsonIntValue(jObject, "resultCode", 178);
+                        CommonUtil.GetJsonIntValue(jObject, "resultCode", CardCode.KT8000_LoginCMSError);
                 cancelLatch();
             } else if ("RESP_GETSAMVSERVER".equals(cmd)) {
                 deviceToken = CommonUtil.GetJsonStringValue(jObject, "deviceToken");
@@ -503,7 +504,7 @@ public abstract class KaerReadClient {
                     returnData(
                             new IDCardItem(
                                     CommonUtil.GetJsonIntValue(
-                                            jObject, "resultCode", 105)));
+                                            jObject, "resultCode", CardCode.KT8000_ClaimRemoteSAMVError)));
                 }
             } else if ("RESP_READRESULT".equals(cmd)) {
                 this.deviceToken = null;
@@ -535,7 +536,7 @@ public abstract class KaerReadClient {
                         returnData(
                                 new IDCardItem(
                                         CommonUtil.GetJsonIntValue(
-                                                jObject, "resultCode", 105)));
+                                                jObject, "resultCode", CardCode.KT8000_ClaimRemoteSAMVError)));
                     }
                 } else if ("UNBINDSAMV".equals(type)) {
                     LogUtils.i("resp_unbind");
@@ -781,7 +782,7 @@ public abstract class KaerReadClient {
         if (Arrays.equals(new byte[]{}, searchResult)) {
             return 0;
         }
-        return searchResult == null ? 2 : searchResult[2] & 0xFF;
+        return searchResult == null ? CardCode.KT8000_Timeout : searchResult[2] & 0xFF;
     }
 
     protected int selectIDCardWithoutNet() {
@@ -797,12 +798,12 @@ public abstract class KaerReadClient {
         if (Arrays.equals(new byte[]{}, selectResult)) {
             return 0;
         }
-        return selectResult == null ? 2 : selectResult[2] & 0xFF;
+        return selectResult == null ? CardCode.KT8000_Timeout : selectResult[2] & 0xFF;
     }
 
     protected int readIDCardWithoutNet() {
         commandFlag = 3;
-        retIDCard = new IDCardItem(2);
+        retIDCard = new IDCardItem(CardCode.KT8000_Timeout);
         doInBackground(getCommandA(cmd_read_with_fp));
         if (parentClient instanceof OtgReadClient) {
             launchLatch(2);
@@ -987,7 +988,7 @@ public abstract class KaerReadClient {
             return -1;
         }
         readFlag = true;
-        byte result = 2;
+        byte result = CardCode.KT8000_Timeout;
         byte[] command = new byte[apdu.length + cmd_apdu.length];
         System.arraycopy(cmd_apdu, 0, command, 0, cmd_apdu.length);
         System.arraycopy(apdu, 0, command, cmd_apdu.length, apdu.length);
@@ -1068,10 +1069,10 @@ public abstract class KaerReadClient {
             return checkResult;
         }
         if (readFlag) {
-            return 208;
+            return CardCode.KT8000_READ_UNFINISHED;
         }
         readFlag = true;
-        powerOnResult = 2;
+        powerOnResult = CardCode.KT8000_Timeout;
         byte[] commandA = getCommandA(cmd_power_on);
         LogUtils.i(ByteUtils.formatData(commandA, 100));
         doInBackground(commandA);
@@ -1092,10 +1093,10 @@ public abstract class KaerReadClient {
             return checkResult;
         }
         if (readFlag) {
-            return 208;
+            return CardCode.KT8000_READ_UNFINISHED;
         }
         readFlag = true;
-        powerOffResult = 2;
+        powerOffResult = CardCode.KT8000_Timeout;
         byte[] commandA = getCommandA(cmd_power_off);
         LogUtils.i(ByteUtils.formatData(commandA, 100));
         doInBackground(commandA);
@@ -1114,7 +1115,7 @@ public abstract class KaerReadClient {
             return checkResult;
         }
         dnResult = null;
-        byte result = 2;
+        byte result = CardCode.KT8000_Timeout;
         doInBackground(getCommandA(cmd_read_dn_8002));
         int launchLatchSec = 2;
         if (parentClient instanceof OtgReadClient) {
@@ -1137,7 +1138,7 @@ public abstract class KaerReadClient {
             return new byte[]{(byte) checkResult};
         }
         dnResult = null;
-        int result = 2;
+        int result = CardCode.KT8000_Timeout;
         doInBackground(getCommandA(cmd_read_dn));
         int launchLatchSec = 2;
         if (parentClient instanceof OtgReadClient) {
@@ -1202,12 +1203,12 @@ public abstract class KaerReadClient {
         if (checkResult != 0) {
             return checkResult;
         }
-        imsiReadResult = 2;
+        imsiReadResult = CardCode.KT8000_Timeout;
         imsiData = null;
 
         if (readFlag) {
             // 读卡忙
-            imsiReadResult = 208;
+            imsiReadResult = CardCode.KT8000_READ_UNFINISHED;
             return imsiReadResult;
         }
         readFlag = true;
@@ -1291,10 +1292,10 @@ public abstract class KaerReadClient {
         if (checkResult != 0) {
             return checkResult;
         }
-        imsiWriteResult = 2;
+        imsiWriteResult = CardCode.KT8000_Timeout;
         if (readFlag) {
             // 读卡忙
-            imsiWriteResult = 208;
+            imsiWriteResult = CardCode.KT8000_READ_UNFINISHED;
             return imsiWriteResult;
         }
         readFlag = true;
@@ -1364,9 +1365,9 @@ public abstract class KaerReadClient {
         if (checkResult != 0) {
             return checkResult;
         }
-        smscWriteResult = 2;
+        smscWriteResult = CardCode.KT8000_Timeout;
         if (readFlag) {
-            smscWriteResult = 208;
+            smscWriteResult = CardCode.KT8000_READ_UNFINISHED;
             return smscWriteResult;
         }
         readFlag = true;
@@ -1472,9 +1473,9 @@ public abstract class KaerReadClient {
             mDeviceInfo.retCode = checkResult;
             return mDeviceInfo;
         }
-        mDeviceInfo.retCode = 2;
+        mDeviceInfo.retCode = CardCode.KT8000_Timeout;
         if (readFlag) {
-            mDeviceInfo.retCode = 208;
+            mDeviceInfo.retCode = CardCode.KT8000_READ_UNFINISHED;
             return mDeviceInfo;
         }
         readFlag = true;

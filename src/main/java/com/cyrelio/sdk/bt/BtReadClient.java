@@ -7,6 +7,7 @@ import android.telephony.TelephonyManager;
 
 import com.cyrelio.sdk.IDCardItem;
 import com.cyrelio.sdk.KaerReadClient;
+import com.cyrelio.sdk.utils.CardCode;
 
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
@@ -504,9 +505,9 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener{
 	protected int checkConAvailable() {
 		int retVal = 0;
 		if (btState != 2) {
-			retVal = 0xba;
+			retVal = CardCode.KT8000_BTH_Unconnceted;
 		} else if (null == socket) {
-			retVal = 0xbb;
+			retVal = CardCode.KT8000_BTH_Broken;
 		}
 		return retVal;
 	}

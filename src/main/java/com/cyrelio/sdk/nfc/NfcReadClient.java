@@ -13,6 +13,7 @@ import android.nfc.tech.NfcB;
 import com.cyrelio.sdk.IDCardItem;
 import com.cyrelio.sdk.KaerReadClient;
 import com.cyrelio.sdk.utils.Base64;
+import com.cyrelio.sdk.utils.CardCode;
 import com.cyrelio.sdk.utils.LogUtils;
 
 import java.io.IOException;
@@ -59,12 +60,12 @@ public class NfcReadClient extends KaerReadClient {
 	public IDCardItem readCardWithIntent(Intent intent) {
 		retIDCard = null;
 		if (!NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())) {
-			retIDCard = new IDCardItem(210);
+			retIDCard = new IDCardItem(CardCode.KT8000_NFC_TECH_NotDiscover);
 		} else {
 			tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
 			if (!Arrays.asList(tag.getTechList()).contains(NfcB.class.getName())) {
-				retIDCard = new IDCardItem(211);
+				retIDCard = new IDCardItem(CardCode.KT8000_NFC_NFCB_NotDiscover);
 			} else {
 				nfcConnection = NfcB.get(tag);
 				int errorCode = connectTag();
@@ -157,21 +158,21 @@ public class NfcReadClient extends KaerReadClient {
 		int errorCode = checkReadClientStatus();
 		if (errorCode == 0) {
 			if (nfcConnection == null) {
-				errorCode = 213;
+				errorCode = CardCode.KT8000_NFC_NULL_TAG;
 			} else {
 				try {
 					nfcConnection.connect();
 					if (!nfcConnection.isConnected()) {
-						errorCode = 213;
+						errorCode = CardCode.KT8000_NFC_NULL_TAG;
 					} else {							
 						clientGetTerminalID();		
 						// Code 2 is a placeholder. It is replaced once the read delivers a result.
-						retIDCard = new IDCardItem(2);
+						retIDCard = new IDCardItem(CardCode.KT8000_Timeout);
 						launchLatch();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					errorCode = 213;
+					errorCode = CardCode.KT8000_NFC_NULL_TAG;
 				}
 			}
 		} else {		
@@ -252,21 +253,21 @@ public class NfcReadClient extends KaerReadClient {
 			LogUtils.e("lost tag");
 			// A lost tag, and any unexpected error, is reported as 209. Other I/O failures are
 			// reported as 3.
-			readResult(209, null);	
+			readResult(CardCode.KT8000_NFC_TagLost, null);	
 		} catch (IOException e) {
 			e.printStackTrace();
-			readResult(3, null);
+			readResult(CardCode.KT8000_TranslateError, null);
 		}catch(NullPointerException e1){
 			e1.printStackTrace();
-			readResult(209, null);
+			readResult(CardCode.KT8000_NFC_TagLost, null);
 		}catch(Exception e2){
 			e2.printStackTrace();
-			readResult(209, null);
+			readResult(CardCode.KT8000_NFC_TagLost, null);
 		}
 	}
 	@Override
 	protected int checkConAvailable() {
-		return nfcConnection == null ? 213 : 0;
+		return nfcConnection == null ? CardCode.KT8000_NFC_NULL_TAG : 0;
 	}
 
 	@Override

@@ -98,7 +98,7 @@ public class OtgReadClient extends KaerReadClient {
 
 	public int checkLCDStatus() {
 		if (otgState != 2) {
-			return 217;
+			return CardCode.KT8000_OTG_Unconnected;
 		}
 		byte[] lcdCmd = { (byte) 0xA5, (byte) 0xA5, 0x00, 0x5F, 0x00, 0x01,
 				0x01, 0x2D };
@@ -133,7 +133,7 @@ public class OtgReadClient extends KaerReadClient {
 		if (fpPowerStatus == 0) {
 			// 2 marks a pending request. It is returned unchanged if no reply arrives before the
 			// wait ends.
-			fpPowerStatus = 2;
+			fpPowerStatus = CardCode.KT8000_Timeout;
 			// Room for the two-byte command that handleDataWithCA matches on, plus one control
 			// byte.
 			ByteBuffer param = ByteBuffer.allocate(3);
@@ -158,13 +158,13 @@ public class OtgReadClient extends KaerReadClient {
 
 	private int checkCardReady() {
 		if (otgState != 2) {
-			return 217;
+			return CardCode.KT8000_OTG_Unconnected;
 		}
 		LogUtils.i("连接设备成功");
 		int conAvailable = checkReadClientStatus();
 		if (conAvailable == 0) {
 			clientGetTerminalID();
-			retIDCard = new IDCardItem(2);
+			retIDCard = new IDCardItem(CardCode.KT8000_Timeout);
 
 			launchLatch(15);
 		}
@@ -194,7 +194,7 @@ public class OtgReadClient extends KaerReadClient {
 		HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
 		// An empty device list reports the same code as a closed connection.
 		if (deviceList.size() <= 0) {
-			return 217;
+			return CardCode.KT8000_OTG_Unconnected;
 		}
 		LogUtils.i("get device  list  = " + deviceList.size());
 
@@ -213,7 +213,7 @@ public class OtgReadClient extends KaerReadClient {
 		// 检测设备
 		if (usbDevice == null || usbDevice.getVendorId() != vendorId
 				|| usbDevice.getProductId() != productId) {
-			return 219;
+			return CardCode.KT8000_OTG_Unmatched;
 		}
 
 		int count = usbDevice.getInterfaceCount();
@@ -262,10 +262,10 @@ public class OtgReadClient extends KaerReadClient {
 					&& usbConnection.claimInterface(usbInterface, true)) {
 
 			} else {
-				conErrCode = 221;
+				conErrCode = CardCode.KT8000_OTG_ClaimInterfaceError;
 			}
 		} else {
-			conErrCode = 218;
+			conErrCode = CardCode.KT8000_OTG_PermissionDenied;
 		}
 
 		if (conErrCode == 0) {
@@ -357,7 +357,7 @@ public class OtgReadClient extends KaerReadClient {
 		for (int i = 0; i <= 2; i++) {
 			iDCardItem = readOnceWithoutNet();
 			if (iDCardItem == null) {
-				iDCardItem = new IDCardItem(65);
+				iDCardItem = new IDCardItem(CardCode.KT8000_ReadCardFailed);
 
 			}
 			if (iDCardItem.retCode == 1) {
@@ -396,8 +396,8 @@ public class OtgReadClient extends KaerReadClient {
 			missedPackets = null;
 			iDCardItem = readOnceWithoutNet();
 			// Codes 128 and 129 end the retries at once, with no packet recovery.
-			if (iDCardItem.retCode == 128
-					|| iDCardItem.retCode == 129) {
+			if (iDCardItem.retCode == CardCode.KT8000_FindCardError
+					|| iDCardItem.retCode == CardCode.KT8000_SelectCardError) {
 				break;
 			}
 			// The first 7 bytes of receivedData are dropped before the card item is built, so a
@@ -425,7 +425,7 @@ public class OtgReadClient extends KaerReadClient {
 								receivedData.length));
 						return iDCardItem;
 					} else {
-						iDCardItem = new IDCardItem(220);
+						iDCardItem = new IDCardItem(CardCode.KT8000_OTG_PacketLost);
 					}
 				}
 
@@ -438,7 +438,7 @@ public class OtgReadClient extends KaerReadClient {
 	public int I2C_WriteCrypt(byte[] data, int n) {
 		int ret = checkConAvailable();
 		if (ret == 0) {
-			i2cWriteStatus = 2;
+			i2cWriteStatus = CardCode.KT8000_Timeout;
 			ByteBuffer param = ByteBuffer
 					.allocate(n + cmd_i2c_writecrypt.length);
 			param.put(cmd_i2c_writecrypt);
@@ -457,7 +457,7 @@ public class OtgReadClient extends KaerReadClient {
 		int ret = checkConAvailable();
 		if (ret == 0) {
 			// 2 is returned when no reply data arrives within the wait.
-			ret = 2;
+			ret = CardCode.KT8000_Timeout;
 			i2cReadData = null;
 			ByteBuffer param = ByteBuffer.allocate(3);
 			param.put(cmd_i2c_readcrypt);
@@ -493,11 +493,11 @@ public class OtgReadClient extends KaerReadClient {
 			ret = searchIDCardWithoutNet();
 			LogUtils.i("searchIDCardWithoutNet " + ret);
 			// Both 0 and 2 let the read go on to the next step.
-			if (ret == 0 || ret == 2) {
+			if (ret == 0 || ret == CardCode.KT8000_Timeout) {
 
 				ret = selectIDCardWithoutNet();
 				LogUtils.i("selectIDCardWithoutNet " + ret);
-				if (ret == 0 || ret == 2) {
+				if (ret == 0 || ret == CardCode.KT8000_Timeout) {
 
 					// Set only for the duration of the read itself.
 					inReadWithoutNet = true;
@@ -623,7 +623,7 @@ public class OtgReadClient extends KaerReadClient {
 	@Override
 	protected int checkConAvailable() {
 		if (otgState != 2)
-			return 217;
+			return CardCode.KT8000_OTG_Unconnected;
 		return 0;
 	}
 

@@ -93,7 +93,7 @@ public class SerialReadClient extends KaerReadClient {
         // command can be sent.
         int state = 0;
         if (serialState != 2) {
-            state = 225;
+            state = CardCode.KT8000_SERIAL_Unconnected;
         } else if (inputStream == null) {
             state = 9;
         }
@@ -142,11 +142,11 @@ public class SerialReadClient extends KaerReadClient {
                 su.getOutputStream().write(cmd.getBytes());
                 if ((su.waitFor() != 0) || !device.canRead()
                         || !device.canWrite()) {
-                    ret = 5;
+                    ret = CardCode.KT8000_COMUseless;
                 }
             } catch (Exception e) {
             	LogUtils.e("su.waitFor " + e.getMessage());
-                ret = 5;
+                ret = CardCode.KT8000_COMUseless;
             }
         }
 
@@ -154,7 +154,7 @@ public class SerialReadClient extends KaerReadClient {
         	LogUtils.i("device:" + device.getAbsolutePath() + ", baudrate:" + baudRate);
             serialPort = new SerialPort(device.getAbsolutePath(), baudRate);
             if (serialPort == null) {
-                ret = 1;
+                ret = CardCode.KT8000_PortError;
             } else {
                 inputStream = serialPort.getInputStream();
                 outputStream = serialPort.getOutputStream();
@@ -165,7 +165,7 @@ public class SerialReadClient extends KaerReadClient {
             }
         } catch (Exception t) {
             t.printStackTrace();
-            ret = 1;
+            ret = CardCode.KT8000_PortError;
         }
         return ret;
     }
@@ -194,10 +194,10 @@ public class SerialReadClient extends KaerReadClient {
             state = searchIDCardWithoutNet();
             LogUtils.i("searchIDCardWithoutNet " + state);
             // Both 0 and 2 count as success for search and select, so the next step runs.
-            if (state == 0 || state == 2) {
+            if (state == 0 || state == CardCode.KT8000_Timeout) {
                 state = selectIDCardWithoutNet();
                 LogUtils.i("selectIDCardWithoutNet " + state);
-                if (state == 0 || state == 2) {
+                if (state == 0 || state == CardCode.KT8000_Timeout) {
                     state = readIDCardWithoutNet();
                 } else {
                     LogUtils.w("selectIDCardWithoutNet " + state + ", 描述:"
@@ -272,7 +272,7 @@ public class SerialReadClient extends KaerReadClient {
      * 检查状态，唤醒模块并获取终端ID，然后等待读卡结果
      */
     private int checkCardReady() {
-        int state = 225;
+        int state = CardCode.KT8000_SERIAL_Unconnected;
         if (serialState == 2) {
             LogUtils.i("连接设备成功");
             state = checkReadClientStatus();
@@ -282,7 +282,7 @@ public class SerialReadClient extends KaerReadClient {
                     readThread.writeData(cmd_wakeup);
                 }
                 clientGetTerminalID();
-                retIDCard = new IDCardItem(2);
+                retIDCard = new IDCardItem(CardCode.KT8000_Timeout);
 
                 launchLatch();
             }
@@ -315,11 +315,11 @@ public class SerialReadClient extends KaerReadClient {
             } else if (oper == 0) {
                 data[2] = 0x00;
             } else {
-                return 240;
+                return CardCode.KT8000_Unsupport_Operation;
             }
             // Preset to 2 so that a wait with no reply returns 2; a reply carrying cmdPrefix
             // overwrites it.
-            this.fingerResult = 2;
+            this.fingerResult = CardCode.KT8000_Timeout;
 
             this.doInBackground(this.getCommandA(data));
 
@@ -350,7 +350,7 @@ public class SerialReadClient extends KaerReadClient {
     public int I2C_WriteCrypt(byte[] data, int len) {
         int state = checkConAvailable();
         if (state == 0) {
-            this.i2cWriteResult = 2;
+            this.i2cWriteResult = CardCode.KT8000_Timeout;
 
             // The payload is cmd_i2c_writecrypt plus the first len bytes of data. Arrays.copyOf
             // pads with zeros when len exceeds data.length.
@@ -374,7 +374,7 @@ public class SerialReadClient extends KaerReadClient {
         int ret = checkConAvailable();
         if (ret == 0) {
             // Stays 2 unless handleDataWithDM stores reply data before the wait ends.
-            ret = 2;
+            ret = CardCode.KT8000_Timeout;
             this.i2cReadData = null;
             ByteBuffer buf = ByteBuffer.allocate(3);
             buf.put(this.cmd_i2c_readcrypt);
@@ -468,7 +468,7 @@ public class SerialReadClient extends KaerReadClient {
     final int sendUpdateFrame(int frameIndex, int commandCount, byte[] data) {
 
         byte[] updateFrame = buildUpdateFrame(frameIndex, commandCount, data);
-        int ret = 2;
+        int ret = CardCode.KT8000_Timeout;
 
         // Up to three attempts. updateResult is reset to 2 before each, so a timeout counts as a
         // failed attempt.

@@ -17,6 +17,7 @@ import com.cyrelio.sdk.union.Keys.BaseKey;
 import com.cyrelio.sdk.union.Keys.KeyFactory;
 import com.cyrelio.sdk.utils.Base64;
 import com.cyrelio.sdk.utils.ByteUtils;
+import com.cyrelio.sdk.utils.CardCode;
 import com.cyrelio.sdk.utils.LogUtils;
 import com.cyrelio.sdk.utils.ThreeDes;
 
@@ -177,7 +178,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
 				iccid = super.readICCID();
 				connection.mode = 3;
 			} else {
-				iccid = String.valueOf(2);
+				iccid = String.valueOf(CardCode.KT8000_Timeout);
 
 				byte[] u_cmd = BtUnicomProto.FormatDownLinkData((byte) 0x03,
 						(byte) 0x0f, null);
@@ -209,7 +210,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
 						dev_sn, dev_sn_len);
 				connection.mode = 3;
 			} else {
-				retVal = 2;
+				retVal = CardCode.KT8000_Timeout;
 				if (flag == 2) {
 					flag = 0;
 				} else if (flag == 3) {
@@ -265,7 +266,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
 				imsiResult = super.WriteIMSI(flag, sms_center_number);
 				connection.mode = 3;
 			} else {
-				imsiResult = 2;
+				imsiResult = CardCode.KT8000_Timeout;
 
 				ByteBuffer bb = ByteBuffer.allocate(40);
 				bb.put((byte) flag.length);
@@ -300,7 +301,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
 				smscResult = super.WriteSMSC(info, infoLen);
 				connection.mode = 3;
 			} else {
-				smscResult = 2;
+				smscResult = CardCode.KT8000_Timeout;
 				if (TextUtils.isEmpty(info)) {
 					return smscResult;
 				}
@@ -445,18 +446,18 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
 		DeviceInfo info = getDeviceInfo();
 		if (info == null || TextUtils.isEmpty(info.deviceType)) {
 			LogUtils.e("未获取到设备信息");
-			return new IDCardItem(0xa3);
+			return new IDCardItem(CardCode.KT8000_DeviceNotSupport);
 		}
 		if (connection.mode == 3) {
 			deviceKey = lookupDeviceKey(info.deviceType);
 			if (null == deviceKey) {
 				LogUtils.e("未获取到对应的设备秘钥");
-				return new IDCardItem(0xA3);
+				return new IDCardItem(CardCode.KT8000_DeviceNotSupport);
 			}
 
 			byte[] sessionData = fetchSessionData();
 			if (null == sessionData || sessionData.length < 24) {
-				return new IDCardItem(0x47);
+				return new IDCardItem(CardCode.KT8000_RandonNumFailed);
 			}
 
 			// 会话密钥 = 设备密钥 XOR 设备返回的数据
@@ -471,7 +472,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
 
 			int status = sendStatusQuery((byte) 1);
 			if (status != 0) {
-				return new IDCardItem(0xC0);
+				return new IDCardItem(CardCode.KT8000_RadioFrequency_UnOpen);
 			}
 		}
 
@@ -483,12 +484,12 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
 			retIDCard = new IDCardItem(retVal);
 		}
 
-		if (retIDCard.retCode == 0x02) {
+		if (retIDCard.retCode == CardCode.KT8000_Timeout) {
 			if (btState == 2) {
 				connection.reset();
 			}
 			if (aborted) {
-				retIDCard = new IDCardItem(0xBC);
+				retIDCard = new IDCardItem(CardCode.KT8000_BTH_BLOCK);
 			}
 		}
 
@@ -505,10 +506,10 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
 	protected int checkConAvailable() {
 		int retVal = 0;
 		if (btState != 2) {
-			retVal = 0xba;
+			retVal = CardCode.KT8000_BTH_Unconnceted;
 		} else {
 			if (null == socket) {
-				retVal = 0xbb;
+				retVal = CardCode.KT8000_BTH_Broken;
 			}
 		}
 		return retVal;
@@ -535,16 +536,16 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
 		if (retVal == 0) {
 
 			if (btState != 2) {
-				retVal = 0xba;
+				retVal = CardCode.KT8000_BTH_Unconnceted;
 			} else {
 				if (null == socket) {
-					retVal = 0xbb;
+					retVal = CardCode.KT8000_BTH_Broken;
 				} else {
 					aborted = false;
 					setReadTypeFlag(connection.mode == 3);
 					clientGetTerminalID();
 
-					retIDCard = new IDCardItem(0x02);
+					retIDCard = new IDCardItem(CardCode.KT8000_Timeout);
 					launchLatch();
 				}
 			}
@@ -753,7 +754,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
 				+ BtUnicomProto.is_checksum_ok(b_data));
 
 		if (!BtUnicomProto.is_checksum_ok(b_data)) {
-			retIDCard = new IDCardItem(0x10);
+			retIDCard = new IDCardItem(CardCode.KT8000_CheckSumError);
 		} else {
 			byte[] cmd = Arrays.copyOfRange(data, 1, 3);
 			if (Arrays.equals(cmd, new byte[] {})) {
