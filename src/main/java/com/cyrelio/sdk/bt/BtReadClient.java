@@ -56,7 +56,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener{
 	 * 构造方法
 	 */
 	private BtReadClient() {
-		btState = 0;
+		btState = Disconnect;
 	}
 
 	public static BtReadClient getInstance() {
@@ -129,7 +129,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener{
 	 */
 	public int checkLCDStatus() {
 		byte[] lcdCmdStr = new byte[] { (byte)0xa5,(byte)0xa5,0x00,0x5f,00,0x01,0x01 ,(byte)0x2d};
-		if(socket!=null&&btState==2){
+		if(socket!=null&&btState==Connected){
 			commThread.write(lcdCmdStr);
 			return 0;
 		}else{
@@ -151,7 +151,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener{
 		}
 		signalIntensity=100;
 		byte[] com = new byte[] { (byte)0xa5,(byte)0xa5,0x7f,0x10,00,0x0e,'2','0','1','5','1','0','2','7','0','9','4','8','0','0','f' };
-		if(socket!=null&&btState==2){
+		if(socket!=null&&btState==Connected){
 			lastTimeMillis=System.currentTimeMillis();
 			commThread.write(com);
 			long nowTime=System.currentTimeMillis();
@@ -181,7 +181,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener{
 			iccid = "102";
 			return iccid;
 		}
-		if(btState!=2){
+		if(btState!=Connected){
 			iccid = "6";
 			return iccid;
 		}
@@ -242,7 +242,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener{
 			imsiReadResult = 102;
 			return imsiReadResult;
 		}
-		if(btState!=2){
+		if(btState!=Connected){
 			imsiReadResult = 6;
 			return imsiReadResult;
 		}
@@ -327,7 +327,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener{
 			imsiWriteResult = 102;
 			return imsiWriteResult;
 		}
-		if(btState!=2){
+		if(btState!=Connected){
 			imsiWriteResult = 6;
 			return imsiWriteResult;
 		}
@@ -387,7 +387,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener{
 			smscResult = 102;
 			return smscResult;
 		}
-		if(btState!=2){
+		if(btState!=Connected){
 			smscResult = 6;
 			return smscResult;
 		}
@@ -442,7 +442,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener{
 		// retIDCard is never null here, because checkCardReady sets it to code 8 whenever it
 		// returns 0. If the code is still 8 after the read, the read produced no result.
 		if (retIDCard.retCode == 8) {
-			if(btState==2){
+			if(btState==Connected){
 				commThread.stopRead();
 			}
 			if(needRetry){
@@ -459,14 +459,14 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener{
 	private int checkCardReady() {
 		// The order of the checks decides which code wins. Client state comes first (4), then
 		// Bluetooth (6), then busy (-3), then socket (-1).
-		if (STATE != 2) {
+		if (STATE != Connected) {
 			return 4;
 		}
-		if(btState!=2){
+		if(btState!=Connected){
 			return 6;
 		}else if(readFlag){
 			return -3;
-		}else if(socket==null||btState!=2){
+		}else if(socket==null||btState!=Connected){
 			return -1;
 		}
 		needRetry=false;
@@ -482,8 +482,8 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener{
 	public boolean connectBt(BluetoothDevice device){
 		// Only an idle client may connect. The state is set to 1 before the async task starts, so
 		// a second call made while connecting returns false. The outcome arrives in connectedBt.
-		if(btState==0){
-			btState=1;
+		if(btState==Disconnect){
+			btState=Connecting;
 			this.device=device;
 			BtConnectTask task=new BtConnectTask(this,device);
 			task.execute();
@@ -492,11 +492,11 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener{
 		return false;
 	}
 	public boolean disconnectBt(){
-		if(btState==2&&commThread!=null){
+		if(btState==Connected&&commThread!=null){
 			commThread.cancel();
 			commThread=null;
 			// The socket field is kept, so the checks that send commands rely on btState being 2.
-			btState=0;
+			btState=Disconnect;
 			return true;
 		}
 		return false;
@@ -504,7 +504,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener{
 	@Override
 	protected int checkConAvailable() {
 		int retVal = 0;
-		if (btState != 2) {
+		if (btState != Connected) {
 			retVal = CardCode.KT8000_BTH_Unconnceted;
 		} else if (null == socket) {
 			retVal = CardCode.KT8000_BTH_Broken;
@@ -526,12 +526,12 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener{
 	@Override
 	public void connectedBt(BluetoothSocket socket){
 		if(socket==null){
-			btState=0;
+			btState=Disconnect;
 			if(listener!=null){
 				listener.connectResult(false);
 			}
 		}else {
-			btState=2;
+			btState=Connected;
 			setInstance(this);
 			this.socket=socket;
 			// Cancels any earlier comm thread so that only one thread uses the connection.

@@ -32,7 +32,7 @@ public class OtgReadClient extends KaerReadClient {
 	private UsbDevice usbDevice = null;
 	private boolean receiverRegistered = false;
 	private static OtgReadClient instance;
-	private int otgState = 0;// 0未连接，2已连接
+	private int otgState = Disconnect;// 0未连接，2已连接
 
 	private int vendorId = 0x5000;
 	private int productId = 0x0500;
@@ -97,7 +97,7 @@ public class OtgReadClient extends KaerReadClient {
 	}
 
 	public int checkLCDStatus() {
-		if (otgState != 2) {
+		if (otgState != Connected) {
 			return CardCode.KT8000_OTG_Unconnected;
 		}
 		byte[] lcdCmd = { (byte) 0xA5, (byte) 0xA5, 0x00, 0x5F, 0x00, 0x01,
@@ -157,7 +157,7 @@ public class OtgReadClient extends KaerReadClient {
 	}
 
 	private int checkCardReady() {
-		if (otgState != 2) {
+		if (otgState != Connected) {
 			return CardCode.KT8000_OTG_Unconnected;
 		}
 		LogUtils.i("连接设备成功");
@@ -271,8 +271,8 @@ public class OtgReadClient extends KaerReadClient {
 		if (conErrCode == 0) {
 			// Only the first successful connect registers the detach receiver. A repeat connect while
 			// state is 2 reuses it and starts the command thread again on the new connection.
-			if (this.otgState == 0) {
-				this.otgState = 2;
+			if (this.otgState == Disconnect) {
+				this.otgState = Connected;
 				setInstance(this);
 				commandThread = new CommandThread(this);
 				commandThread.start();
@@ -311,14 +311,14 @@ public class OtgReadClient extends KaerReadClient {
 			receiverRegistered = false;
 			context.unregisterReceiver(usbDetachReceiver);
 		}
-		if (otgState == 2) {
+		if (otgState == Connected) {
 			if (commandThread != null) {
 				commandThread.interrupt();
 				commandThread.cancel();
 				commandThread = null;
 			}
 
-			otgState = 0;
+			otgState = Disconnect;
 			return true;
 		}
 		// false means nothing was connected.
@@ -622,7 +622,7 @@ public class OtgReadClient extends KaerReadClient {
 
 	@Override
 	protected int checkConAvailable() {
-		if (otgState != 2)
+		if (otgState != Connected)
 			return CardCode.KT8000_OTG_Unconnected;
 		return 0;
 	}

@@ -61,7 +61,7 @@ public class SerialReadClient extends KaerReadClient {
     /**
      * Set to 2 only after the streams are taken and the reader thread is started.
      */
-    private int serialState = 0;
+    private int serialState = Disconnect;
 
     /**
      *
@@ -92,7 +92,7 @@ public class SerialReadClient extends KaerReadClient {
         // Returns 225 while the port is not open, 9 if the input stream is missing, and 0 when a
         // command can be sent.
         int state = 0;
-        if (serialState != 2) {
+        if (serialState != Connected) {
             state = CardCode.KT8000_SERIAL_Unconnected;
         } else if (inputStream == null) {
             state = 9;
@@ -121,11 +121,11 @@ public class SerialReadClient extends KaerReadClient {
         int ret = 0;
         // Reopening with the same port and baud rate while already open does nothing and returns
         // 0.
-        if (portName.equals(this.portName) && this.baudRate == baudRate && serialState == 2) {
+        if (portName.equals(this.portName) && this.baudRate == baudRate && serialState == Connected) {
             return ret;
         }
         // Another port or baud rate closes the open port and stops its reader thread first.
-        if (serialState == 2) {
+        if (serialState == Connected) {
             closeSerialPort();
         }
         this.portName = portName;
@@ -161,7 +161,7 @@ public class SerialReadClient extends KaerReadClient {
                 readThread = new SerialReadThread(this);
                 readThread.start();
                 setInstance(this);
-                serialState = 2;
+                serialState = Connected;
             }
         } catch (Exception t) {
             t.printStackTrace();
@@ -273,7 +273,7 @@ public class SerialReadClient extends KaerReadClient {
      */
     private int checkCardReady() {
         int state = CardCode.KT8000_SERIAL_Unconnected;
-        if (serialState == 2) {
+        if (serialState == Connected) {
             LogUtils.i("连接设备成功");
             state = checkReadClientStatus();
             if (state == 0) {
@@ -601,7 +601,7 @@ public class SerialReadClient extends KaerReadClient {
             serialPort = null;
         }
         readFlag = false;
-        serialState = 0;
+        serialState = Disconnect;
         LogUtils.i("closeSerialPort");
         return true;
     }

@@ -99,7 +99,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
 	}
 
 	private BtReadClient() {
-		btState = 0;
+		btState = Disconnect;
 	}
 
 	public void setContext(Context context) {
@@ -485,7 +485,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
 		}
 
 		if (retIDCard.retCode == CardCode.KT8000_Timeout) {
-			if (btState == 2) {
+			if (btState == Connected) {
 				connection.reset();
 			}
 			if (aborted) {
@@ -505,7 +505,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
 	@Override
 	protected int checkConAvailable() {
 		int retVal = 0;
-		if (btState != 2) {
+		if (btState != Connected) {
 			retVal = CardCode.KT8000_BTH_Unconnceted;
 		} else {
 			if (null == socket) {
@@ -535,7 +535,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
 		int retVal = checkReadClientStatus();
 		if (retVal == 0) {
 
-			if (btState != 2) {
+			if (btState != Connected) {
 				retVal = CardCode.KT8000_BTH_Unconnceted;
 			} else {
 				if (null == socket) {
@@ -577,7 +577,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
 		if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
 			return false;
 		}
-		if (btState == 0) {
+		if (btState == Disconnect) {
 
 			this.device = device;
 
@@ -606,7 +606,7 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
 				LogUtils.e("", 100);
 				return false;
 			}
-			btState = 2;
+			btState = Connected;
 
 			if (null != connection) {
 				connection.cancel();
@@ -636,9 +636,9 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
 	 * @return
 	 */
 	public boolean disconnectBt() {
-		if (btState == 2) {
+		if (btState == Connected) {
 			if (null != connection) {
-				btState = 0;
+				btState = Disconnect;
 
 				connection.cancel();
 				connection = null;
@@ -651,11 +651,11 @@ public class BtReadClient extends KaerReadClient implements IBtConnectListener {
 	@Override
 	public void connectedBt(BluetoothSocket sock) {
 		if (null == sock) {
-			btState = 0;
+			btState = Disconnect;
 			if (listener != null)
 				listener.connectResult(false);
 		} else {
-			btState = 2;
+			btState = Connected;
 
 			socket = sock;
 			device = sock.getRemoteDevice();
