@@ -241,9 +241,9 @@ public class OtgReadClient extends KaerReadClient {
 			}
 		}
 
-		String apr = "com.android.example.USB_PERMISSION";
+		String action = "com.android.example.USB_PERMISSION";
 		PendingIntent permissionIntent = PendingIntent.getBroadcast(
-				this.context, 0, new Intent(apr), 0);
+				this.context, 0, new Intent(action), 0);
 
 		if (!usbManager.hasPermission(usbDevice)) {
 			usbManager.requestPermission(usbDevice, permissionIntent);
