@@ -1299,20 +1299,20 @@ public abstract class KaerReadClient {
             return imsiWriteResult;
         }
         readFlag = true;
-        byte[] IMSI = packImsi(imsi);
-        byte[] IMSI2;
+        byte[] first = packImsi(imsi);
+        byte[] data;
         if (imsi2 != null) {
-            byte[] IMSI1 = packImsi(imsi2);
-            IMSI2 = new byte[IMSI.length + IMSI1.length];
-            System.arraycopy(IMSI, 0, IMSI2, 0, IMSI.length);
-            System.arraycopy(IMSI1, 0, IMSI2, IMSI.length, IMSI1.length);
+            byte[] second = packImsi(imsi2);
+            data = new byte[first.length + second.length];
+            System.arraycopy(first, 0, data, 0, first.length);
+            System.arraycopy(second, 0, data, first.length, second.length);
         } else {
-            IMSI2 = new byte[IMSI.length];
-            System.arraycopy(IMSI, 0, IMSI2, 0, IMSI.length);
+            data = new byte[first.length];
+            System.arraycopy(first, 0, data, 0, first.length);
         }
-        byte[] command = new byte[2 + IMSI2.length];
+        byte[] command = new byte[2 + data.length];
         System.arraycopy(cmd_write_imsi, 0, command, 0, 2);
-        System.arraycopy(IMSI2, 0, command, 2, IMSI2.length);
+        System.arraycopy(data, 0, command, 2, data.length);
         doInBackground(getCommandA(command));
 
         // 写IMSI
